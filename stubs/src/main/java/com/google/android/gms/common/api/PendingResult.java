@@ -1,0 +1,49 @@
+/* Stand-in for the watch data layer (a host service not served by any registry): runs in-process. */
+package com.google.android.gms.common.api;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+/** A call that runs on the main looper after it is made; its result goes to the callback. */
+public class PendingResult<R extends Result> {
+    private final Callable<R> mCall;
+    private R mResult;
+    private boolean mDone;
+    private ResultCallback<? super R> mCallback;
+
+    public PendingResult(Callable<R> call) {
+        mCall = call;
+        new Handler(Looper.getMainLooper()).post(this::complete);
+    }
+
+    private void complete() {
+        try {
+            mResult = mCall.call();
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+        mDone = true;
+        deliver();
+    }
+
+    private void deliver() {
+        if (mDone && mCallback != null) {
+            ResultCallback<? super R> callback = mCallback;
+            mCallback = null;
+            callback.onResult(mResult);
+        }
+    }
+
+    public void setResultCallback(ResultCallback<? super R> callback) {
+        mCallback = callback;
+        deliver();
+    }
+
+    /** The in-process layer answers at once, so the time-out is never reached. */
+    public void setResultCallback(ResultCallback<? super R> callback, long time, TimeUnit unit) {
+        setResultCallback(callback);
+    }
+}

@@ -1,0 +1,6 @@
+/* Stand-in for the watch data layer (a host service not served by any registry): runs in-process. */
+package com.google.android.gms.common.api;
+
+public interface ResultCallback<R extends Result> {
+    void onResult(R result);
+}
