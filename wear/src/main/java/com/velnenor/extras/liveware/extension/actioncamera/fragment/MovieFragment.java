@@ -35,7 +35,9 @@ public class MovieFragment extends FragmentBase implements View.OnClickListener 
 
     private boolean mRecording = false;
 
-    private Handler mHandler;
+    // Bound to the creating thread's looper, so the ticker runs on the UI thread. Made with the
+    // fragment, as startRecording may run before onCreate.
+    private Handler mHandler = new Handler();
 
     /**
      * Refreshes the elapsed-time label once per second. It reschedules itself until removed in
@@ -57,8 +59,6 @@ public class MovieFragment extends FragmentBase implements View.OnClickListener 
         // The instance is retained across activity recreation, so the recording flag and start
         // time survive. onAttach restarts the ticker for the new host.
         setRetainInstance(true);
-        // Bound to the creating thread's looper, so the ticker runs on the UI thread.
-        mHandler = new Handler();
         mNumberFormatter = NumberFormat.getIntegerInstance();
         // Pads to two digits, e.g. 5 becomes "05".
         mNumberFormatter.setMinimumIntegerDigits(2);
