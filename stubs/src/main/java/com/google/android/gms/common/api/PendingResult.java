@@ -7,26 +7,25 @@ import android.os.Looper;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
-/** A call that runs on the main looper after it is made; its result goes to the callback. */
+/**
+ * A call handed to the data layer when it is made; its result reaches the callback on the main
+ * looper.
+ */
 public class PendingResult<R extends Result> {
-    private final Callable<R> mCall;
     private R mResult;
     private boolean mDone;
     private ResultCallback<? super R> mCallback;
 
     public PendingResult(Callable<R> call) {
-        mCall = call;
-        new Handler(Looper.getMainLooper()).post(this::complete);
-    }
-
-    private void complete() {
         try {
-            mResult = mCall.call();
+            mResult = call.call();
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        mDone = true;
-        deliver();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            mDone = true;
+            deliver();
+        });
     }
 
     private void deliver() {

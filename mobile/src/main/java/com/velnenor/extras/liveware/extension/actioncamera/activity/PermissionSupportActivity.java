@@ -6,6 +6,7 @@ import android.os.Message;
 import android.support.v4.app.FragmentActivity;
 
 import com.velnenor.extras.liveware.extension.actioncamera.ActionCameraApp;
+import com.velnenor.extras.liveware.extension.actioncamera.wear.MessagingLayer;
 import com.velnenor.permissiondialog.dialog.CompatPermissionDialog;
 import com.velnenor.permissiondialog.dialog.PermissionDialog;
 import com.velnenor.permissiondialog.dialog.SimpleInteractionListener;
@@ -103,6 +104,7 @@ public abstract class PermissionSupportActivity extends FragmentActivity {
             // request is still pending.
             Message.obtain(mHandler, mRequest.ordinal()).sendToTarget();
             sendBroadcast(new Intent(ACTION_MISSING_PERMISSIONS_DETECTED));
+            MessagingLayer.getInstance().sendDataLayerMessage("conn/pending_permissions");
         } else {
             startApp();
         }

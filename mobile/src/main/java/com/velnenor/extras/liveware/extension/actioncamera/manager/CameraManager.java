@@ -1553,7 +1553,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
     public String getCurrentWifiSsid() {
         String ssid = null;
         mConnectionInfo = mWifiManager.getConnectionInfo();
-        if (mNetworkInfo.isConnected()) {
+        if (mConnManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected()) {
             if (mConnectionInfo != null && mConnectionInfo.getSSID() != null) {
                 ssid = mConnectionInfo.getSSID();
             }

@@ -16,7 +16,7 @@ public class CloseApplicationReceiver extends BroadcastReceiver {
     /**
      * The Action Camera finish
      */
-    private static final String ACTION_CLOSE_APPLICATION =
+    public static final String ACTION_CLOSE_APPLICATION =
     "com.velnenor.extras.liveware.extension.actioncamera.ACTION_CLOSE_APPLICATION";
 
     private static final String EXTRA_TAG = "EXTRA_TAG";
