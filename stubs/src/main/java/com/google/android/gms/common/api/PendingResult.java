@@ -12,9 +12,7 @@ import java.util.concurrent.TimeUnit;
  * looper.
  */
 public class PendingResult<R extends Result> {
-    private R mResult;
-    private boolean mDone;
-    private ResultCallback<? super R> mCallback;
+    private final R mResult;
 
     public PendingResult(Callable<R> call) {
         try {
@@ -22,23 +20,10 @@ public class PendingResult<R extends Result> {
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
-        new Handler(Looper.getMainLooper()).post(() -> {
-            mDone = true;
-            deliver();
-        });
     }
 
-    private void deliver() {
-        if (mDone && mCallback != null) {
-            ResultCallback<? super R> callback = mCallback;
-            mCallback = null;
-            callback.onResult(mResult);
-        }
-    }
-
-    public void setResultCallback(ResultCallback<? super R> callback) {
-        mCallback = callback;
-        deliver();
+    public void setResultCallback(final ResultCallback<? super R> callback) {
+        new Handler(Looper.getMainLooper()).post(() -> callback.onResult(mResult));
     }
 
     /** The in-process layer answers at once, so the time-out is never reached. */
