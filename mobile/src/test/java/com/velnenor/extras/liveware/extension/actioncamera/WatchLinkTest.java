@@ -159,8 +159,9 @@ public class WatchLinkTest {
         connect();
         send("timer/set/10");
         send("resolution/set/2m");
-        // The phone confirms each setting, then relays the camera's own report of it.
-        await(() -> count("timer/set/10") >= 2 && count("resolution/set/2m") >= 2);
+        // The phone confirms each setting once the camera has taken it.
+        await(() -> count("timer/set/10") >= 1 && count("resolution/set/2m") >= 1
+                && "2M".equals(mCamera.getPostviewImageSize()));
         assertEquals(10, mCamera.getSelfTimer());
         assertEquals("2M", mCamera.getPostviewImageSize());
         await(() -> "still".equals(mManager.getCurrentShootMode()));
