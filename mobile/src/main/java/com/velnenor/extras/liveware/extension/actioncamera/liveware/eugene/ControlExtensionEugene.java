@@ -248,10 +248,11 @@ public class ControlExtensionEugene extends Control implements ChangeListener,
         if (!mPermissionHelper.isAllPermissionsGranted(ActionCameraApp.getMandatoryPermissions())) {
             mCurrentState = State.NO_PERMISSION;
 
-            // the camera can fail and recover camera status, so check for picture/video taken to
-            // avoid interrupting their logic.
+            // the camera can fail and recover camera status, so check for picture/video taken (and
+            // a reported error, which the camera manager keeps as IDLE) to avoid interrupting them.
         } else if (!State.PHOTO_TAKEN.equals(mCurrentState)
-                && !State.VIDEO_RECORDED.equals(mCurrentState)) {
+                && !State.VIDEO_RECORDED.equals(mCurrentState)
+                && !State.ERROR.equals(mCurrentState)) {
 
             String cameraStatus = mCameraManager.getCurrentCameraStatus();
 
@@ -266,8 +267,8 @@ public class ControlExtensionEugene extends Control implements ChangeListener,
                 mCurrentState = State.RECORD;
             } else if ("Error".equals(cameraStatus)) {
                 mCurrentState = State.ERROR;
-            } else {
-                // Any other status, including null, shows the connecting screen.
+            } else if (cameraStatus == null) {
+                // No status yet shows the connecting screen; a passing one (MovieSaving) keeps it.
                 mCurrentState = State.CONNECT;
             }
 
