@@ -35,10 +35,8 @@ import com.google.android.gms.wearable.DataLayer;
 import com.velnenor.extras.liveware.extension.actioncamera.activity.MainActivity;
 import com.velnenor.extras.liveware.extension.actioncamera.fragment.CameraFragment;
 import com.velnenor.extras.liveware.extension.actioncamera.manager.CameraManager;
-import com.velnenor.extras.liveware.extension.actioncamera.manager.WifiCameraManager;
 import com.velnenor.extras.liveware.extension.actioncamera.utils.SimpleSsdpClient;
 import com.velnenor.extras.liveware.extension.actioncamera.view.PopupDialog;
-import com.velnenor.extras.liveware.extension.actioncamera.wear.MessagingLayer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -100,13 +98,8 @@ public class CameraJobsTest {
         mServer = CameraServer.start(0, 0);
         mCamera = mServer.getCamera();
         System.setProperty(SimpleSsdpClient.ADDRESS_PROPERTY, mServer.getSsdpAddress());
-        // A phone starting afresh: the app's singletons bound to this run's system services.
-        for (Class<?> c : new Class<?>[] {CameraManager.class, WifiCameraManager.class, MessagingLayer.class}) {
-            ReflectionHelpers.setStaticField(c, "sInstance", null);
-        }
+        mWatch = PhoneHost.start();
         HostWifi.sDisconnects = 0;
-        DataLayer.reset();
-        mWatch = DataLayer.attachPeer(app(), "watch");
         wifiManager().setWifiEnabled(true);
         wifi().setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),

@@ -13,6 +13,7 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Parcelable;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.google.android.gms.wearable.DataLayer;
@@ -35,11 +36,13 @@ public final class PhoneHost {
     private PhoneHost() {
     }
 
-    /** A phone starting afresh: the app's singletons bound to this run's application, no peer. */
+    /** A phone starting afresh: the app's singletons bound to this run's application, a watch. */
     public static DataLayer.Peer start() {
         for (Class<?> c : new Class<?>[] {CameraManager.class, WifiCameraManager.class, MessagingLayer.class}) {
             ReflectionHelpers.setStaticField(c, "sInstance", null);
         }
+        // A new process has no local receivers: an earlier run's camera manager no longer answers.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         DataLayer.reset();
         return DataLayer.attachPeer(app(), "watch");
     }

@@ -73,12 +73,11 @@ public class WatchLinkTest {
     @Before
     public void setUp() throws Exception {
         mApp = RuntimeEnvironment.getApplication();
-        DataLayer.reset();
+        mWatch = PhoneHost.start();
         mManager = CameraManager.getInstance();
         mServer = CameraServer.start(0, 0);
         mCamera = mServer.getCamera();
         System.setProperty(SimpleSsdpClient.ADDRESS_PROPERTY, mServer.getSsdpAddress());
-        mWatch = DataLayer.attachPeer(mApp, "watch");
         mManager.addICameraManagerListener(mListener);
         idle();
     }
