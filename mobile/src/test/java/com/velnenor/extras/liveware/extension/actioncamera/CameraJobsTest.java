@@ -117,7 +117,6 @@ public class CameraJobsTest {
         manager.closeConnection();
         await(() -> !manager.isSetupComplete() && !mCamera.isRecMode() || !mCamera.isAnswering(), 10000);
         mServer.stop();
-        System.clearProperty(SimpleSsdpClient.ADDRESS_PROPERTY);
     }
 
     @Test

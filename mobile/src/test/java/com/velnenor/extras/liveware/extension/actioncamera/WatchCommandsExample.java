@@ -54,7 +54,6 @@ public class WatchCommandsExample {
             printAnswers();
         } finally {
             server.stop();
-            System.clearProperty(SimpleSsdpClient.ADDRESS_PROPERTY);
         }
     }
 

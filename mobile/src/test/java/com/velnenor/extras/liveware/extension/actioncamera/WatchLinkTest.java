@@ -89,7 +89,6 @@ public class WatchLinkTest {
         await(() -> mClosed);
         mManager.removeICameraManagerListener(mListener);
         mServer.stop();
-        System.clearProperty(SimpleSsdpClient.ADDRESS_PROPERTY);
     }
 
     @Test
