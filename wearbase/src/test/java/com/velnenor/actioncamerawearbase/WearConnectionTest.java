@@ -88,9 +88,10 @@ public class WearConnectionTest {
         ConnectedActivity activity = connected().get();
         activity.sendMessage("app/start");
         activity.sendMessage(WearConstants.PATH_WEAR_MESSAGE, new JSONObject().put("a", 1), null);
+        activity.sendMessage(WearConstants.PATH_WEAR_MESSAGE, new JSONObject().put("b", 2));
         idle();
         for (DataLayer.Peer peer : Arrays.asList(mPhone, mTablet)) {
-            assertEquals(Arrays.asList("app/start", "{\"a\":1}"), peer.getReceivedTexts());
+            assertEquals(Arrays.asList("app/start", "{\"a\":1}", "{\"b\":2}"), peer.getReceivedTexts());
             assertEquals(WearConstants.PATH_WEAR_MESSAGE, peer.getReceived().get(0).getPath());
         }
         mPhone.sendMessage("MESSAGE_RECEIVED_PATH", "status/idle".getBytes());

@@ -235,7 +235,7 @@ public class WearConnectionImpl implements WearConnectionManager,
 
     @Override
     public void sendMessage(String path, JSONObject messageObject) {
-        // Not implemented; the message is dropped.
+        sendMessage(path, messageObject, null);
     }
 
     @Override

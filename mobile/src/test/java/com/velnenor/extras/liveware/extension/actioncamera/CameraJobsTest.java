@@ -12,6 +12,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -57,6 +58,9 @@ import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
@@ -174,6 +178,9 @@ public class CameraJobsTest {
         openCamera(null);
         ListView timers = openSetting(0);
         assertEquals(Arrays.asList("No timer", "2 seconds", "10 seconds"), titles(timers));
+        // The titles are light on the popup's dark grey.
+        TextView title = timers.getAdapter().getView(0, null, timers).findViewById(R.id.tv_title);
+        assertTrue(Color.luminance(title.getCurrentTextColor()) > 0.5f);
         shadowOf(timers).performItemClick(2);
         assertTrue(await(() -> mCamera.getSelfTimer() == 10 && watch().contains("timer/set/10"), 10000));
     }
@@ -264,8 +271,41 @@ public class CameraJobsTest {
         assertTrue(mCamera.getCalls().contains("stopMovieRec"));
     }
 
-    /** Starts the app, picks the camera and joins its Wi-Fi (a saved network, else the password). */
+    @Test
+    public void leavingTheListDuringTheSearchOpensNoConnection() throws Exception {
+        // The network holds the search until the list is gone, then passes it to the camera.
+        try (DatagramSocket network = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+            System.setProperty(SimpleSsdpClient.ADDRESS_PROPERTY, "127.0.0.1:" + network.getLocalPort());
+            network.setSoTimeout(10000);
+            joinCamera(null);
+            idle();
+            DatagramPacket search = new DatagramPacket(new byte[2048], 2048);
+            network.receive(search);
+            mController.pause().stop().destroy();
+            mController = null;
+            DatagramPacket answer = new DatagramPacket(new byte[2048], 2048);
+            network.send(new DatagramPacket(search.getData(), search.getLength(),
+                    InetAddress.getLoopbackAddress(), mServer.getSsdpPort()));
+            network.receive(answer);
+            network.send(new DatagramPacket(answer.getData(), answer.getLength(), search.getSocketAddress()));
+        }
+        assertFalse(await(() -> ActionCameraApp.getApplication().getTargetServerDevice() != null, 3000));
+        assertFalse(mCamera.isRecMode() || mCamera.getCalls().contains("startRecMode"));
+    }
+
+    /** Starts the app, picks the camera and joins its Wi-Fi, and waits for the camera screen. */
     private void openCamera(String password) throws Exception {
+        joinCamera(password);
+        final CameraManager manager = CameraManager.getInstance();
+        assertTrue(await(() -> manager.isSetupComplete() && cameraFragment() != null
+                && view(R.id.bt_movie_capture).getVisibility() == View.VISIBLE, 20000));
+        // Live view frames of the camera's size reach the camera screen's surface.
+        View surface = view(R.id.surfaceview_liveview);
+        assertTrue(await(() -> (int) ReflectionHelpers.getField(surface, "mPreviousWidth") == 640, 5000));
+    }
+
+    /** Starts the app, picks the camera and joins its Wi-Fi (a saved network, else the password). */
+    private void joinCamera(String password) throws Exception {
         if (password == null) {
             WifiConfiguration saved = new WifiConfiguration();
             saved.SSID = "\"" + SSID + "\"";
@@ -301,12 +341,6 @@ public class CameraJobsTest {
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
         app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, net).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
-        final CameraManager manager = CameraManager.getInstance();
-        assertTrue(await(() -> manager.isSetupComplete() && cameraFragment() != null
-                && view(R.id.bt_movie_capture).getVisibility() == View.VISIBLE, 20000));
-        // Live view frames of the camera's size reach the camera screen's surface.
-        View surface = view(R.id.surfaceview_liveview);
-        assertTrue(await(() -> (int) ReflectionHelpers.getField(surface, "mPreviousWidth") == 640, 5000));
     }
 
     /** Opens the settings popup and the sub-popup of a row. */

@@ -201,6 +201,8 @@ public class MainActivityTest {
         assertEquals("8", count.getText().toString());
 
         send("preview/display/" + jpeg(8, 6));
+        // The picture came before the ring's run ended: the label is back all the same.
+        assertEquals(View.VISIBLE, view(PhotoFragment.class, R.id.activity_main_text).getVisibility());
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(FragmentActivity.class.getName(), started.getComponent().getClassName());
         FragmentActivity preview = Robolectric.buildActivity(FragmentActivity.class, started).setup().get();

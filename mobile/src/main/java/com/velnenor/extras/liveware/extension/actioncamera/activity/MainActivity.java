@@ -289,6 +289,10 @@ public class MainActivity extends FinishableActivity implements
 
     private void onCameraDiscovered(ServerDevice device) {
         mIsDiscovering = false;
+        if (isDestroyed()) {
+            // The list was left during the search: no screen is left to close a connection.
+            return;
+        }
         if (device == null) {
             LogUtils.w(LOG_TAG, "onCameraDiscovered: no camera answered on " + mCameraSsid);
             ActionCameraApp.shortToast(R.string.ACE_MSG_ERROR_CONNECTION);

@@ -270,17 +270,25 @@ public class PluginTest {
             assertEquals(new String(raw.readAllBytes(), Charset.defaultCharset()).trim(), text.getText().toString().trim());
         }
 
-        // Preview turned off: a picture taken on the watch leaves it on the idle screen.
+        // Preview off, viewfinder on: the aim corner takes a picture, and the watch stays idle.
         connect();
         host(WATCH, new DeviceInfo().addDisplay(new DisplayInfo(220, 176)));
         send(ACTION_CONTROL_START);
         settings.getPreferenceScreen().onItemClick(settings.getListView(), null, 0, 0);
+        settings.getPreferenceScreen().onItemClick(settings.getListView(), null, 1, 0);
         touch(200, 88);
         mode("still");
-        touch(110, 88);
+        touch(10, 10);
         waitFor("picture", () -> camera.getPictureCount() == 1 && idle() && broadcast(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE));
         pass(800);
         assertFalse(frameBehind("file:.*"));
+        // After a recording the idle video screen is back: a tap records again.
+        touch(200, 88);
+        mode("movie");
+        for (boolean on : new boolean[] {true, false, true}) {
+            touch(110, 88);
+            recording(on);
+        }
     }
 
     /** Records which preferences the screen shows. */

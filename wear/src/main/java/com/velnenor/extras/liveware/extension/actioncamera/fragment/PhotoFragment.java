@@ -181,6 +181,7 @@ public class PhotoFragment extends FragmentBase implements View.OnClickListener 
                 mProgressView.start();
             } else {
                 mActionText.setText(R.string.ACE_WEAR_TAKE_PICTURE);
+                mActionText.setVisibility(View.VISIBLE);
                 mActionButton.setBackgroundResource(R.drawable.button_blue);
                 mProgressView.setVisibility(View.GONE);
                 mProgressView.reset();

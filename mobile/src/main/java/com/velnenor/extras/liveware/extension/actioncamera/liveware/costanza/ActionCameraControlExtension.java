@@ -368,13 +368,12 @@ public class ActionCameraControlExtension extends ManagedControlExtension
 
     @Override
     public void onCameraStatusChanged(final String status) {
-        // On IDLE, return to the last idle screen unless a preview is showing or preview is
-        // disabled. mLastIdleMode starts at 0, which is STATE_IDLE_PHOTO, until a shoot mode
-        // change arrives.
+        // On IDLE, return to the last idle screen unless a preview is showing. mLastIdleMode
+        // starts at 0, which is STATE_IDLE_PHOTO, until a shoot mode change arrives.
         if ("MovieRecording".equals(status))
         {
             this.requestNextState(ActionCameraState.STATE_RECORD);
-        } else if ("IDLE".equals(status) && !(mCurrentState instanceof ActionCameraStatePreview) && mEnablePreview) {
+        } else if ("IDLE".equals(status) && !(mCurrentState instanceof ActionCameraStatePreview)) {
             this.requestNextState(mLastIdleMode);
         } else if ("Error".equals(status)) {
             this.requestNextState(ActionCameraState.STATE_ERROR);

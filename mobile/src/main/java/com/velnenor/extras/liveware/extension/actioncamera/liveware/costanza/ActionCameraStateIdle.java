@@ -35,6 +35,8 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
 
     private boolean mShowModeSwitch;
 
+    private TouchButton mAimButton;
+
     public ActionCameraStateIdle(final int state, final IStateListener listener, final boolean isViewfinderActive,
             final Handler handler, final boolean hasMultipleCameras) {
         super(state, listener);
@@ -45,6 +47,9 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
         }
         LogUtils.d(LOG_TAG, String.format("Starting new state: ActionCameraStateIdle (%d)", state));
         mIsViewfinderActive = isViewfinderActive;
+        // When disabled, TouchButton skips the aim button, and touches in its corner fall through
+        // to the screen button.
+        mAimButton.setEnable(!mIsViewfinderActive);
         mAimLastPressed = 0;
         mHandler = handler;
         mShowModeSwitch = hasMultipleCameras;
@@ -116,10 +121,8 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
         // consumes every touch in its 48x48 area, even inside the delay window when it does
         // nothing, so a tap there never takes a picture or starts a recording.
         final TouchButton aimButton = new TouchButton();
+        mAimButton = aimButton;
         aimButton.setPosition(0, 0, AIM_BUTTON_WIDTH, AIM_BUTTON_HEIGHT);
-        // When disabled, TouchButton skips this button, and touches in its corner fall through to
-        // the screen button.
-        aimButton.setEnable(!mIsViewfinderActive);
         aimButton.setOnTouchListener(new TouchButton.OnTouchListener() {
 
             @Override
