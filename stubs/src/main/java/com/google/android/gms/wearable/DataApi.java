@@ -11,7 +11,6 @@ public interface DataApi {
     }
 
     interface DataItemResult extends Result {
-        DataItem getDataItem();
     }
 
     void addListener(GoogleApiClient client, DataListener listener);

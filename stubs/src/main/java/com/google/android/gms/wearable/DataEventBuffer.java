@@ -17,8 +17,4 @@ public class DataEventBuffer implements Iterable<DataEvent> {
     public Iterator<DataEvent> iterator() {
         return mEvents.iterator();
     }
-
-    public int getCount() {
-        return mEvents.size();
-    }
 }

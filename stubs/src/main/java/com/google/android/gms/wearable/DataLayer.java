@@ -17,7 +17,6 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The data layer of this device, held in memory. The app's clients reach it through
@@ -31,7 +30,6 @@ public final class DataLayer {
     private static final List<Registration<?>> sListeners = new ArrayList<>();
     private static final Map<String, Peer> sPeers = new LinkedHashMap<>();
     private static final Map<String, DataItem> sItems = new LinkedHashMap<>();
-    private static final AtomicInteger sRequestIds = new AtomicInteger();
 
     private DataLayer() {
     }
@@ -216,12 +214,10 @@ public final class DataLayer {
                 synchronized (DataLayer.class) {
                     peer = sPeers.get(nodeId);
                 }
-                final int id = client.isConnected() && peer != null
-                        ? sRequestIds.incrementAndGet() : UNKNOWN_REQUEST_ID;
-                if (id != UNKNOWN_REQUEST_ID) {
+                if (client.isConnected() && peer != null) {
                     peer.mReceived.add(new Event(path, copy, LOCAL_NODE_ID, 0));
                 }
-                return () -> id;
+                return new SendMessageResult() { };
             });
         }
     };
@@ -250,7 +246,7 @@ public final class DataLayer {
                 for (DataListener listener : listeners(DataListener.class)) {
                     listener.onDataChanged(buffer);
                 }
-                return () -> item;
+                return new DataItemResult() { };
             });
         }
     };

@@ -6,15 +6,11 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Result;
 
 public interface MessageApi {
-    /** The request id of a message that could not be sent. */
-    int UNKNOWN_REQUEST_ID = -1;
-
     interface MessageListener {
         void onMessageReceived(MessageEvent messageEvent);
     }
 
     interface SendMessageResult extends Result {
-        int getRequestId();
     }
 
     void addListener(GoogleApiClient client, MessageListener listener);

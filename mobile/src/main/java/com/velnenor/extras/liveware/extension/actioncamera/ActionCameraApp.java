@@ -18,11 +18,6 @@ import com.velnenor.extras.liveware.extension.actioncamera.utils.ServerDevice;
 public class ActionCameraApp extends Application {
 
     /**
-     * Default tag for this extension.
-     */
-    public static final String LOG_TAG = "ACTION_CAMERA";
-
-    /**
      * Permissions the application cannot work without: the storage for the downloaded pictures
      * and the location needed to get Wi-Fi scan results.
      */

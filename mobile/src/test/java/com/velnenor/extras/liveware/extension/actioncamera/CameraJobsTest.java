@@ -4,9 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.velnenor.extras.liveware.extension.actioncamera.PhoneHost.app;
+import static com.velnenor.extras.liveware.extension.actioncamera.PhoneHost.await;
+import static com.velnenor.extras.liveware.extension.actioncamera.PhoneHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
@@ -45,7 +47,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -64,7 +65,6 @@ import java.net.InetAddress;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import standin.camera.Camera;
 import standin.camera.CameraServer;
@@ -104,7 +104,7 @@ public class CameraJobsTest {
         System.setProperty(SimpleSsdpClient.ADDRESS_PROPERTY, mServer.getSsdpAddress());
         mWatch = PhoneHost.start();
         HostWifi.sDisconnects = 0;
-        wifiManager().setWifiEnabled(true);
+        PhoneHost.wifi().setWifiEnabled(true);
         wifi().setScanResults(Arrays.asList(
                 ShadowScanResult.newInstance("HomeNet", "02:00:00:00:00:01", "[WPA2-PSK-CCMP][ESS]", -40, 2412),
                 ShadowScanResult.newInstance(SSID, "02:00:00:00:00:02", "[WPA2-PSK-CCMP][ESS]", -50, 2437)));
@@ -309,7 +309,7 @@ public class CameraJobsTest {
         if (password == null) {
             WifiConfiguration saved = new WifiConfiguration();
             saved.SSID = "\"" + SSID + "\"";
-            wifiManager().addNetwork(saved);
+            PhoneHost.wifi().addNetwork(saved);
         }
         mController = Robolectric.buildActivity(MainActivity.class).setup();
         mActivity = mController.get();
@@ -319,18 +319,18 @@ public class CameraJobsTest {
         shadowOf(list).performItemClick(0);
         idle();
         if (password != null) {
-            assertTrue(wifiManager().getConfiguredNetworks().isEmpty());
+            assertTrue(PhoneHost.wifi().getConfiguredNetworks().isEmpty());
             DialogFragment dialog = (DialogFragment) mActivity.getFragmentManager()
                     .findFragmentByTag("DialogPasswordFragment");
             View root = dialog.getDialog().getWindow().getDecorView();
             ((EditText) root.findViewById(R.id.et_password)).setText(password);
             find(root, app().getString(android.R.string.ok)).performClick();
             idle();
-            WifiConfiguration added = wifiManager().getConfiguredNetworks().get(0);
+            WifiConfiguration added = PhoneHost.wifi().getConfiguredNetworks().get(0);
             assertEquals("\"" + SSID + "\"", added.SSID);
             assertEquals("\"" + password + "\"", added.preSharedKey);
         }
-        WifiConfiguration joined = wifiManager().getConfiguredNetworks().get(0);
+        WifiConfiguration joined = PhoneHost.wifi().getConfiguredNetworks().get(0);
         assertEquals(joined.networkId, (int) wifi().getLastEnabledNetwork().first);
         // The system joins the network and says so.
         WifiInfo info = ShadowWifiInfo.newInstance();
@@ -430,33 +430,7 @@ public class CameraJobsTest {
         return mWatch.getReceivedTexts();
     }
 
-    private static Application app() {
-        return RuntimeEnvironment.getApplication();
-    }
-
-    private static WifiManager wifiManager() {
-        return (WifiManager) app().getSystemService(Context.WIFI_SERVICE);
-    }
-
     private static ShadowWifiManager wifi() {
-        return shadowOf(wifiManager());
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
-        long end = System.currentTimeMillis() + millis;
-        while (true) {
-            idle();
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            Thread.sleep(20);
-        }
+        return shadowOf(PhoneHost.wifi());
     }
 }

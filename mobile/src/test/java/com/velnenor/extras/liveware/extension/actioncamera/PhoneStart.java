@@ -10,9 +10,12 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.PorterDuff;
+import android.graphics.Rect;
 import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiConfiguration;
+import android.os.Looper;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -40,7 +43,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.function.BooleanSupplier;
 
 import standin.camera.CameraServer;
 
@@ -81,7 +86,7 @@ public class PhoneStart {
 
             MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
             ListView list = main.findViewById(R.id.lv_cameras);
-            assertTrue(PhoneHost.await(() -> list.getCount() == 1, 5000));
+            assertTrue(await(() -> list.getCount() == 1, 5000));
             step("MainActivity lists " + list.getItemAtPosition(0));
             screenshot(main, "target/phone-1-camera-list.png");
 
@@ -101,13 +106,13 @@ public class PhoneStart {
             PhoneHost.connected();
             step("Wi-Fi connected to " + PhoneHost.wifi().getConnectionInfo().getSSID());
 
-            assertTrue("no camera screen", PhoneHost.await(() -> main.findViewById(R.id.surfaceview_liveview) != null, 10000));
+            assertTrue("no camera screen", await(() -> main.findViewById(R.id.surfaceview_liveview) != null, 10000));
             LiveSurface live = Shadow.extract(main.findViewById(R.id.surfaceview_liveview));
-            assertTrue("no live view", PhoneHost.await(() -> CameraManager.getInstance().isSetupComplete()
-                    && live.frames > 3 && main.findViewById(R.id.bt_movie_capture).isShown(), 20000));
+            assertTrue("no live view", await(() -> CameraManager.getInstance().isSetupComplete()
+                    && live.frames >= 5 && main.findViewById(R.id.bt_movie_capture).isShown(), 20000));
             step("camera found and connected: shoot mode " + camera.getCamera().getShootMode()
                     + ", status " + camera.getCamera().getStatus() + ", live view "
-                    + camera.getCamera().isLiveviewStarted() + ", " + live.frames + " frames drawn");
+                    + camera.getCamera().isLiveviewStarted() + ", " + live.frames + " live-view frames drawn");
             screenshot(main, "target/phone-2-camera.png");
             for (String text : watch.getReceivedTexts()) {
                 step("watch received: " + (text.length() > 60 ? text.substring(0, 60) + "..." : text));
@@ -115,6 +120,17 @@ public class PhoneStart {
         } finally {
             camera.stop();
         }
+    }
+
+    /** PhoneHost.await with the main looper's clock keeping pace with this one, as the system's does. */
+    private static boolean await(BooleanSupplier condition, long millis) throws InterruptedException {
+        long[] last = {System.currentTimeMillis()};
+        return PhoneHost.await(() -> {
+            long now = System.currentTimeMillis();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - last[0]));
+            last[0] = now;
+            return condition.getAsBoolean();
+        }, millis);
     }
 
     private static void step(String text) {
@@ -148,6 +164,7 @@ public class PhoneStart {
     /**
      * The compositor's part of a SurfaceView: the surface is created when the view is attached,
      * its holder locks a canvas on a bitmap, and the view leaves its area clear in the window.
+     * It counts the posts that draw a live-view frame, not the ones that clear the surface.
      */
     @Implements(SurfaceView.class)
     public static class LiveSurface extends ShadowSurfaceView {
@@ -180,6 +197,7 @@ public class PhoneStart {
 
         private class Holder extends FakeSurfaceHolder {
             private Bitmap mBuffer;
+            private boolean mFrameDrawn;
 
             @Override
             public Canvas lockCanvas() {
@@ -190,14 +208,23 @@ public class PhoneStart {
                         || mBuffer.getHeight() != realView.getHeight()) {
                     mBuffer = Bitmap.createBitmap(realView.getWidth(), realView.getHeight(), Bitmap.Config.ARGB_8888);
                 }
-                return new Canvas(mBuffer);
+                mFrameDrawn = false;
+                return new Canvas(mBuffer) {
+                    @Override
+                    public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                        mFrameDrawn = true;
+                        super.drawBitmap(bitmap, src, dst, paint);
+                    }
+                };
             }
 
             @Override
             public void unlockCanvasAndPost(Canvas canvas) {
                 synchronized (LiveSurface.this) {
                     mPosted = mBuffer.copy(Bitmap.Config.ARGB_8888, false);
-                    frames++;
+                    if (mFrameDrawn) {
+                        frames++;
+                    }
                 }
             }
         }

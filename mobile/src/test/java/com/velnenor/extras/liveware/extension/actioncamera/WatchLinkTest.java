@@ -4,16 +4,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static com.velnenor.extras.liveware.extension.actioncamera.PhoneHost.app;
+import static com.velnenor.extras.liveware.extension.actioncamera.PhoneHost.idle;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Environment;
-import android.os.Looper;
 import android.util.Base64;
 
 import com.google.android.gms.wearable.DataLayer;
@@ -34,7 +34,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowStatFs;
@@ -56,7 +55,6 @@ import standin.camera.CameraServer;
 /** The phone end of the watch link: the watch's commands reach the camera and are answered. */
 @RunWith(RobolectricTestRunner.class)
 public class WatchLinkTest {
-    private Application mApp;
     private CameraServer mServer;
     private Camera mCamera;
     private DataLayer.Peer mWatch;
@@ -72,7 +70,6 @@ public class WatchLinkTest {
 
     @Before
     public void setUp() throws Exception {
-        mApp = RuntimeEnvironment.getApplication();
         mWatch = PhoneHost.start();
         mManager = CameraManager.getInstance();
         mServer = CameraServer.start(0, 0);
@@ -83,7 +80,7 @@ public class WatchLinkTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
         mClosed = false;
         mManager.closeConnection();
         await(() -> mClosed);
@@ -92,9 +89,9 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void startOpensTheConnectFlowAndFinishClosesTheApplication() {
+    public void startOpensTheConnectFlowAndFinishClosesTheApplication() throws Exception {
         send("app/start");
-        Intent started = shadowOf(mApp).getNextStartedActivity();
+        Intent started = shadowOf(app()).getNextStartedActivity();
         assertEquals(PermissionActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 
@@ -102,7 +99,7 @@ public class WatchLinkTest {
         ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
         WifiInfo wifi = ShadowWifiInfo.newInstance();
         shadowOf(wifi).setSSID("DIRECT-ab12:HDR-CAM");
-        mApp.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
                 .putExtra(WifiManager.EXTRA_WIFI_INFO, wifi)
                 .putExtra(WifiManager.EXTRA_NETWORK_INFO, ShadowNetworkInfo.newInstance(
                         NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
@@ -113,7 +110,7 @@ public class WatchLinkTest {
         send("app/finish");
         assertTrue(screen.get().isFinishing());
         List<String> actions = new ArrayList<>();
-        for (Intent intent : shadowOf(mApp).getBroadcastIntents()) {
+        for (Intent intent : shadowOf(app()).getBroadcastIntents()) {
             actions.add(intent.getAction());
         }
         assertTrue(actions.contains(CloseApplicationReceiver.ACTION_CLOSE_APPLICATION));
@@ -126,7 +123,7 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void shutterCommandsActOnlyInTheirCameraState() {
+    public void shutterCommandsActOnlyInTheirCameraState() throws Exception {
         ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 1000000, 1000000);
         connect();
         send("action/stop_rec"); // not recording: ignored
@@ -153,7 +150,7 @@ public class WatchLinkTest {
     }
 
     @Test
-    public void settingsAreSetAndTheStatusQueryAnswersTheFullState() {
+    public void settingsAreSetAndTheStatusQueryAnswersTheFullState() throws Exception {
         connect();
         send("timer/set/10");
         send("resolution/set/2m");
@@ -207,7 +204,7 @@ public class WatchLinkTest {
             DataLayer.detachPeer("watch");
             layer.sendDataLayerMessage("lost");
             idle();
-            DataLayer.Peer watch = DataLayer.attachPeer(mApp, "watch");
+            DataLayer.Peer watch = DataLayer.attachPeer(app(), "watch");
             layer.sendDataLayerMessage("four");
             idle();
             assertEquals(Collections.singletonList("four"), watch.getReceivedTexts());
@@ -216,16 +213,12 @@ public class WatchLinkTest {
         }
     }
 
-    private void connect() {
-        try {
-            mManager.setSimpleRemoteApi(ServerDevice.fetch(mServer.getDescriptionUrl()));
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+    private void connect() throws Exception {
+        mManager.setSimpleRemoteApi(ServerDevice.fetch(mServer.getDescriptionUrl()));
         awaitConnected();
     }
 
-    private void awaitConnected() {
+    private void awaitConnected() throws InterruptedException {
         await(() -> mManager.isSetupComplete() && mWatch.getReceivedTexts().contains("status/idle"));
     }
 
@@ -238,20 +231,7 @@ public class WatchLinkTest {
         idle();
     }
 
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20000;
-        while (!done.getAsBoolean()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        assertTrue("timed out", PhoneHost.await(done, 20000));
     }
 }

@@ -3,13 +3,6 @@ package com.google.android.gms.common.api;
 
 /** Names an API that a client is built for. */
 public final class Api {
-    private final String mName;
-
     public Api(String name) {
-        mName = name;
-    }
-
-    public String getName() {
-        return mName;
     }
 }

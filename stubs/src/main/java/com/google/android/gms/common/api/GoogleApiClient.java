@@ -28,17 +28,11 @@ public class GoogleApiClient {
     private static final int CONNECTING = 1;
     private static final int CONNECTED = 2;
 
-    private final Context mContext;
     private final List<ConnectionCallbacks> mCallbacks;
     private int mState = DISCONNECTED;
 
-    private GoogleApiClient(Context context, List<ConnectionCallbacks> callbacks) {
-        mContext = context;
+    private GoogleApiClient(List<ConnectionCallbacks> callbacks) {
         mCallbacks = callbacks;
-    }
-
-    public Context getContext() {
-        return mContext;
     }
 
     public void connect() {
@@ -74,11 +68,9 @@ public class GoogleApiClient {
     }
 
     public static final class Builder {
-        private final Context mContext;
         private final List<ConnectionCallbacks> mCallbacks = new ArrayList<>();
 
         public Builder(Context context) {
-            mContext = context;
         }
 
         public Builder addApi(Api api) {
@@ -96,7 +88,7 @@ public class GoogleApiClient {
         }
 
         public GoogleApiClient build() {
-            return new GoogleApiClient(mContext, mCallbacks);
+            return new GoogleApiClient(mCallbacks);
         }
     }
 }

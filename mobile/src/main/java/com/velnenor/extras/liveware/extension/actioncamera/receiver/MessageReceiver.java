@@ -30,11 +30,6 @@ public class MessageReceiver extends BroadcastReceiver {
                 .registerReceiver(this, sMessageFilter);
     }
 
-    public void unregisterReceiver() {
-        LocalBroadcastManager.getInstance(ActionCameraApp.getAppContext()).unregisterReceiver(this);
-        mListener = null;
-    }
-
     @Override
     public void onReceive(Context context, Intent intent) {
         String message = intent.getStringExtra("message");

@@ -17,21 +17,18 @@ import javax.xml.parsers.ParserConfigurationException;
 
 /**
  * A camera found on the network: its name and the action list URL of each remote API service
- * that its device description lists, read from the description at {@link #getDDUrl()}.
+ * that its device description lists, read from its device description.
  */
 public final class ServerDevice {
 
     private static final int TIMEOUT = 5000; // milliseconds
-
-    private final String mDDUrl;
 
     private final String mFriendlyName;
 
     /** Service name (the last part of the service id, e.g. "camera") to its action list URL. */
     private final Map<String, String> mActionListUrls;
 
-    private ServerDevice(String ddUrl, String friendlyName, Map<String, String> actionListUrls) {
-        mDDUrl = ddUrl;
+    private ServerDevice(String friendlyName, Map<String, String> actionListUrls) {
         mFriendlyName = friendlyName;
         mActionListUrls = actionListUrls;
     }
@@ -65,7 +62,7 @@ public final class ServerDevice {
                     actionListUrls.put(serviceId.substring(serviceId.lastIndexOf(':') + 1), url);
                 }
             }
-            return new ServerDevice(ddUrl, text(device, "friendlyName"), actionListUrls);
+            return new ServerDevice(text(device, "friendlyName"), actionListUrls);
         } catch (ParserConfigurationException e) {
             throw new IOException(e.getMessage());
         } catch (SAXException e) {
@@ -81,10 +78,6 @@ public final class ServerDevice {
     private static String text(Element parent, String tag) {
         NodeList nodes = parent.getElementsByTagName(tag);
         return nodes.getLength() == 0 ? null : nodes.item(0).getTextContent().trim();
-    }
-
-    public String getDDUrl() {
-        return mDDUrl;
     }
 
     public String getFriendlyName() {

@@ -37,12 +37,8 @@ public class SimpleLiveviewSlicer {
         /** The JPEG of the frame. */
         public final byte[] jpegData;
 
-        /** The padding that followed it. */
-        public final byte[] paddingData;
-
-        private Payload(byte[] jpeg, byte[] padding) {
+        private Payload(byte[] jpeg) {
             this.jpegData = jpeg;
-            this.paddingData = padding;
         }
     }
 
@@ -114,9 +110,10 @@ public class SimpleLiveviewSlicer {
                         | (payloadHeader[6] & 0xFF);
                 int paddingSize = payloadHeader[7] & 0xFF;
                 byte[] data = readBytes(dataSize);
-                byte[] padding = readBytes(paddingSize);
+                // The padding that follows the frame is read past.
+                readBytes(paddingSize);
                 if ((commonHeader[1] & 0xFF) == PAYLOAD_TYPE_IMAGE) {
-                    return new Payload(data, padding);
+                    return new Payload(data);
                 }
             }
         } catch (IOException e) {

@@ -96,10 +96,6 @@ public class SimpleRemoteApi {
         return call(CameraConstants.API_START_LIVEVIEW);
     }
 
-    public JSONObject stopLiveview() throws IOException, TimeoutException {
-        return call(CameraConstants.API_STOP_LIVEVIEW);
-    }
-
     public JSONObject startMovieRec() throws IOException, TimeoutException {
         return call(CameraConstants.API_START_MOVIE_REC);
     }

@@ -3,14 +3,12 @@ package com.velnenor.extras.liveware.extension.actioncamera.activity;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.pm.PackageManager;
 import android.support.v4.app.DialogFragment;
-import android.widget.TextView;
 
 import com.google.android.gms.wearable.DataLayer;
 import com.velnenor.extras.liveware.extension.actioncamera.PhoneHost;
@@ -71,9 +69,9 @@ public class PermissionActivityTest {
 
         DialogFragment dialog = (DialogFragment) mActivity.getSupportFragmentManager()
                 .findFragmentByTag(PermissionActivity.class.getName());
-        assertNotNull(dialog);
-        String message = ((TextView) dialog.getDialog().findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.contains("Access coarse location") && !message.contains("storage"));
+        assertTrue(dialog.getDialog().isShowing());
+        // It lists the one permission still denied.
+        assertArrayEquals(new String[] {PERMISSIONS[1]}, dialog.getArguments().getStringArray("names"));
         assertFalse(mActivity.isFinishing());
     }
 }

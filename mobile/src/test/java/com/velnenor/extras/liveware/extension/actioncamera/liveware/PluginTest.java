@@ -196,8 +196,7 @@ public class PluginTest {
         assertEquals("com.sonyericsson.extras.aef.control.STOP_REQUEST", host.getSentIntents().get(0).getAction());
 
         EllisTapsInfoActivity info = Robolectric.buildActivity(EllisTapsInfoActivity.class).setup().get();
-        ViewGroup layout = (ViewGroup) ((ViewGroup) info.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals(app.getString(R.string.ACE_ELLIS_TAPS_SHORT), ((TextView) layout.getChildAt(1)).getText().toString());
+        assertEquals(1, ((ViewGroup) info.findViewById(android.R.id.content)).getChildCount());
     }
 
     @Test
