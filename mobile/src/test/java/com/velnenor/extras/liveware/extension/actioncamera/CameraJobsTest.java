@@ -12,7 +12,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.Context;
-import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.ConnectivityManager;
@@ -248,10 +247,10 @@ public class CameraJobsTest {
     @Test
     public void droppedWifiReturnsToTheCameraList() throws Exception {
         openCamera(null);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, network(NetworkInfo.State.DISCONNECTED));
-        app().sendBroadcast(new Intent(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NEW_STATE, (android.os.Parcelable) SupplicantState.DISCONNECTED));
+        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE)).setNetworkInfo(
+                ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.DISCONNECTED,
+                        ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        PhoneHost.supplicant(SupplicantState.DISCONNECTED);
         assertTrue(await(() -> watch().contains("conn/closed") && cameraFragment() == null, 10000));
         assertEquals(View.VISIBLE, view(R.id.lv_cameras).getVisibility());
     }
@@ -278,7 +277,6 @@ public class CameraJobsTest {
             System.setProperty(SimpleSsdpClient.ADDRESS_PROPERTY, "127.0.0.1:" + network.getLocalPort());
             network.setSoTimeout(10000);
             joinCamera(null);
-            idle();
             DatagramPacket search = new DatagramPacket(new byte[2048], 2048);
             network.receive(search);
             mController.pause().stop().destroy();
@@ -336,11 +334,7 @@ public class CameraJobsTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);
         wifi().setConnectionInfo(info);
-        NetworkInfo net = network(NetworkInfo.State.CONNECTED);
-        shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
-                .setNetworkInfo(ConnectivityManager.TYPE_WIFI, net);
-        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, net).putExtra(WifiManager.EXTRA_WIFI_INFO, info));
+        PhoneHost.connected();
     }
 
     /** Opens the settings popup and the sub-popup of a row. */
@@ -418,12 +412,6 @@ public class CameraJobsTest {
 
     private static int res(int dimen) {
         return app().getResources().getDimensionPixelSize(dimen);
-    }
-
-    private static NetworkInfo network(NetworkInfo.State state) {
-        return ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED
-                ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, state);
     }
 
     private List<String> watch() {
