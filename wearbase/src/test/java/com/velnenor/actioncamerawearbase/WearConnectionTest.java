@@ -113,6 +113,14 @@ public class WearConnectionTest {
         mPhone.sendMessage("MESSAGE_RECEIVED_PATH", "status/idle".getBytes());
         idle();
         assertTrue(activity.messages.isEmpty());
+        // With no node attached there is nobody to tell, and the teardown runs all the same.
+        DataLayer.detachPeer("phone");
+        DataLayer.detachPeer("tablet");
+        controller = connected();
+        controller.get().goodbye = "app/finish";
+        controller.pause().stop().destroy();
+        idle();
+        assertFalse(controller.get().isConnected());
     }
 
     @Test
@@ -183,8 +191,10 @@ public class WearConnectionTest {
         seen.clear();
         new Reader(new Handler(Looper.getMainLooper()));
         assertTrue(seen.isEmpty());
+        assertArrayEquals("/a".getBytes(), buffer.iterator().next().getDataItem().getData());
+        // The data callback that got the buffer returns, and the buffer is released.
+        buffer.release();
         idle();
         assertEquals(Arrays.asList("changed /a", "deleted /b"), seen);
-        assertArrayEquals("/a".getBytes(), buffer.iterator().next().getDataItem().getData());
     }
 }

@@ -128,7 +128,7 @@ public class WearConnectionImpl implements WearConnectionManager,
         } else {
             // getBytes uses the platform default charset, which is UTF-8 on Android. Teardown runs
             // in the per-node send result, so it runs once for each connected node. With no
-            // connected nodes no result arrives and the client stays connected.
+            // connected nodes it runs once, with a null result.
             sendMessageImpl(PATH_WEAR_MESSAGE, messageWhenDisconnecting.getBytes(),
                     new ResultCallback<MessageApi.SendMessageResult>() {
                 @Override
@@ -188,7 +188,7 @@ public class WearConnectionImpl implements WearConnectionManager,
     /**
      * Asynchronous. It first queries connected nodes, then sends the same path and data to each
      * node. A non-null callback is set on every send, so it fires once per node. A null or empty
-     * node list sends nothing, and the callback never fires.
+     * node list sends nothing, and a non-null callback fires once with a null result.
      */
     private void sendMessageImpl(final String path, final byte[] data,
                              final ResultCallback<MessageApi.SendMessageResult> callback) {
@@ -198,6 +198,9 @@ public class WearConnectionImpl implements WearConnectionManager,
                 @Override
                 public void onResult(NodeApi.GetConnectedNodesResult getConnectedNodesResult) {
                     List<Node> nodeList = getConnectedNodesResult.getNodes();
+                    if ((nodeList == null || nodeList.isEmpty()) && callback != null) {
+                        callback.onResult(null);
+                    }
                     if (nodeList != null) {
                         for (Node node : nodeList) {
                             PendingResult<MessageApi.SendMessageResult> pending =

@@ -15,13 +15,16 @@ import java.util.List;
 public abstract class DataEventBufferReader {
     /**
      * Posts reading to the handler's thread, so the events are processed after this constructor
-     * returns rather than during it.
+     * returns rather than during it. The events are frozen first, because the buffer is released
+     * when the data callback that built this reader returns.
      */
     public DataEventBufferReader(DataEventBuffer dataEvents, Handler handler) {
+        final List<DataEvent> events =
+                dataEvents == null ? null : FreezableUtils.freezeIterable(dataEvents);
         handler.post(new Runnable() {
             @Override
             public void run() {
-                interact(dataEvents);
+                interact(events);
             }
         });
     }
@@ -38,7 +41,7 @@ public abstract class DataEventBufferReader {
         interact(dataEvents);
     }
 
-    private final void interact(DataEventBuffer dataEvents) {
+    private final void interact(Iterable<DataEvent> dataEvents) {
         if (dataEvents != null) {
             // Frozen copies stay usable without the buffer.
             List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);

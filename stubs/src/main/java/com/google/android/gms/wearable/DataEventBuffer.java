@@ -17,4 +17,9 @@ public class DataEventBuffer implements Iterable<DataEvent> {
     public Iterator<DataEvent> iterator() {
         return mEvents.iterator();
     }
+
+    /** Frees the events, as the data layer does once the listener that got them returns. */
+    public void release() {
+        mEvents.clear();
+    }
 }

@@ -246,6 +246,7 @@ public final class DataLayer {
                 for (DataListener listener : listeners(DataListener.class)) {
                     listener.onDataChanged(buffer);
                 }
+                buffer.release();
                 return new DataItemResult() { };
             });
         }
