@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -203,7 +204,10 @@ public class MainActivityTest {
         send("preview/display/" + jpeg(8, 6));
         // The picture came before the ring's run ended: the label is back all the same.
         assertEquals(View.VISIBLE, view(PhotoFragment.class, R.id.activity_main_text).getVisibility());
-        Intent started = shadowOf(activity).getNextStartedActivity();
+        ShadowActivity.IntentForResult forResult = shadowOf(activity).getNextStartedActivityForResult();
+        // Started for request code 0, which the phone's preview/dismiss finishes.
+        assertEquals(0, forResult.requestCode);
+        Intent started = forResult.intent;
         assertEquals(FragmentActivity.class.getName(), started.getComponent().getClassName());
         FragmentActivity preview = Robolectric.buildActivity(FragmentActivity.class, started).setup().get();
         idle();

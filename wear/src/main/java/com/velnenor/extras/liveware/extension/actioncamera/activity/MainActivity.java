@@ -393,7 +393,8 @@ public class MainActivity extends WearConnectionActivityBase
                 picture.compress(Bitmap.CompressFormat.JPEG, 100, stream);
                 byte[] byteArray = stream.toByteArray();
                 intent.putExtra("preview/display/", byteArray);
-                startActivity(intent);
+                // Request code 0, which onPreviewDismiss finishes.
+                startActivityForResult(intent, 0);
             } else {
                 picture.recycle();
             }
@@ -443,7 +444,7 @@ public class MainActivity extends WearConnectionActivityBase
     @Override
     public void onMovieRecordingStarted() {
         if (getIdleFragmentList().size()==2){
-            mGridViewPager.setCurrentItem(0, -1, false);
+            mGridViewPager.setCurrentItem(0, 0, false);
         } else {
             mGridViewPager.setCurrentItem(0, 0, false);
         }

@@ -148,8 +148,8 @@ public class MovieFragment extends FragmentBase implements View.OnClickListener 
     public void startRecording() {
         if (!mRecording) {
             mRecording = true;
-            updateUIAccordingToState();
             mRecordingStartTime = SystemClock.elapsedRealtime();
+            updateUIAccordingToState();
             mHandler.post(mRecordingTimeRunnable);
         }
     }

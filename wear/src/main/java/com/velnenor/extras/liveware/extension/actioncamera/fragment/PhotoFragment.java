@@ -51,6 +51,8 @@ public class PhotoFragment extends FragmentBase implements View.OnClickListener 
 
     private DelayedConfirmationView mProgressView;
 
+    private CountDownTimer mCountdown;
+
     private OnButtonListener mListenerButton;
 
     @Override
@@ -202,6 +204,11 @@ public class PhotoFragment extends FragmentBase implements View.OnClickListener 
     public void stopTakingPicture() {
         mTakingPicture = false;
         mCountingDown = false;
+        // A countdown still running ends now, so it cannot show the button during a later one.
+        if (mCountdown != null) {
+            mCountdown.cancel();
+            mCountdown.onFinish();
+        }
         // Null when called before onCreateView.
         if (mProgressView != null) {
             mProgressView.reset();
@@ -222,9 +229,9 @@ public class PhotoFragment extends FragmentBase implements View.OnClickListener 
      * Configure the UI of the countdown
      */
     private void configureUITimer() {
-        // Uses the same duration as the progress ring. The timer is not kept, so it runs to the
-        // end and its onFinish always fires.
-        CountDownTimer countdown = new CountDownTimer(getTimerProgress(), HALF_SECOND_IN_MILLIS) {
+        // Uses the same duration as the progress ring. The timer is kept, so stopTakingPicture can
+        // end it early; its onFinish then runs there.
+        mCountdown = new CountDownTimer(getTimerProgress(), HALF_SECOND_IN_MILLIS) {
 
             @Override
             public void onTick(long millis) {
@@ -243,7 +250,7 @@ public class PhotoFragment extends FragmentBase implements View.OnClickListener 
                 mActionButton.setVisibility(View.VISIBLE);
             }
         };
-        countdown.start();
+        mCountdown.start();
     }
 
     @Override
