@@ -82,6 +82,7 @@ public final class Camera {
     private String mStatus = IDLE;
     private String mShootMode = "still";
     private int mSelfTimer = 0;
+    private List<Long> mSelfTimers = SELF_TIMERS;
     private String mPostviewSize = "Original";
     private int mZoom = 0;
     private int mZoomStep = 0;
@@ -129,6 +130,11 @@ public final class Camera {
 
     public synchronized int getSelfTimer() {
         return mSelfTimer;
+    }
+
+    /** The self-timers this camera model offers, in seconds (0, 2 and 10 unless set). */
+    public synchronized void setSupportedSelfTimers(Long... timers) {
+        mSelfTimers = List.of(timers);
     }
 
     public synchronized String getPostviewImageSize() {
@@ -338,12 +344,12 @@ public final class Camera {
                 changed();
                 return result(0L);
             case "getSupportedSelfTimer":
-                return result(SELF_TIMERS);
+                return result(mSelfTimers);
             case "getSelfTimer":
                 return result((long) mSelfTimer);
             case "setSelfTimer":
                 Long timer = param(params, 0, Long.class);
-                checkOneOf(SELF_TIMERS, timer);
+                checkOneOf(mSelfTimers, timer);
                 mSelfTimer = timer.intValue();
                 changed();
                 return result(0L);

@@ -51,7 +51,7 @@ public class SimpleLiveviewSurfaceView extends SurfaceView implements SurfaceHol
     private boolean mWhileFetching;
 
     /** Drawer thread, use for draw liveview frame in received byte array. */
-    private Thread mDrawerThread;
+    private volatile Thread mDrawerThread;
 
     /** Timestamp of the last accepted frame */
     private long mLastFrameTime = 0;
@@ -144,9 +144,12 @@ public class SimpleLiveviewSurfaceView extends SurfaceView implements SurfaceHol
     public void surfaceDestroyed(final SurfaceHolder holder) {
         // Cleared first so the drawer stops locking canvases of a surface that is going away.
         mSurfaceCreated = false;
-        // Stop the drawer.
+        // Stop the drawer, waking it if it is blocked in take().
         mWhileFetching = false;
         clearJpegQueue();
+        if (mDrawerThread != null) {
+            mDrawerThread.interrupt();
+        }
     }
 
     /**
@@ -178,11 +181,12 @@ public class SimpleLiveviewSurfaceView extends SurfaceView implements SurfaceHol
                         try {
                             // Blocks until addPayload supplies data; the interrupt from stop()
                             // ends this wait.
-                            mJpegData = mJpegQueue.take();
+                            // Kept in a local too, since stop() may clear the field meanwhile.
+                            final byte[] jpegData = mJpegData = mJpegQueue.take();
                             /**
                              * Get data of JPEG format and try to draw it.
                              */
-                            frameBitmap = BitmapFactory.decodeByteArray(mJpegData, 0, mJpegData.length,
+                            frameBitmap = BitmapFactory.decodeByteArray(jpegData, 0, jpegData.length,
                                     factoryOptions);
                         } catch (IllegalArgumentException ex) {
                             // Drop the reusable bitmap so the next decode allocates a new one.
@@ -214,8 +218,10 @@ public class SimpleLiveviewSurfaceView extends SurfaceView implements SurfaceHol
                         frameBitmap.recycle();
                     }
                     // Cleared here as well so start() can create a new thread after the loop ends
-                    // on an interrupt.
-                    mWhileFetching = false;
+                    // on an interrupt, unless start() has already made a newer drawer.
+                    if (mDrawerThread == this) {
+                        mWhileFetching = false;
+                    }
                 }
             };
             mDrawerThread.start();
@@ -285,8 +291,9 @@ public class SimpleLiveviewSurfaceView extends SurfaceView implements SurfaceHol
         float yRatio = checkSrcSizeBigger ? (float) mSrcRect.height() / mDestRect.height() :
                 (float) mDestRect.height() / mSrcRect.height();
         // When the source is not larger, e.g. 640x480 in a 1280x720 view: xRatio 2.0, yRatio 1.5,
-        // ratio 2.0.
-        float ratio = Math.max(xRatio, yRatio);
+        // ratio 2.0. A larger source has source-over-view ratios, so it scales by the inverse of
+        // the smaller one, e.g. 1280x960 in a 640x360 view: 1 / 2.0, giving 640x480.
+        float ratio = checkSrcSizeBigger ? 1 / Math.min(xRatio, yRatio) : Math.max(xRatio, yRatio);
 
         // With the example above the target is 1280x960, so it covers the view and overflows
         // vertically.

@@ -14,6 +14,7 @@ import android.app.Fragment;
 import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
+import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.SupplicantState;
@@ -95,6 +96,7 @@ public class CameraJobsTest {
     private DataLayer.Peer mWatch;
     private ActivityController<MainActivity> mController;
     private MainActivity mActivity;
+    private boolean mWifiInfoInBroadcast = true;
 
     @Before
     public void setUp() throws Exception {
@@ -124,6 +126,8 @@ public class CameraJobsTest {
 
     @Test
     public void connectRunsSetupAndShowsLiveview() throws Exception {
+        // As on newer platforms, the connection broadcast carries no Wi-Fi info.
+        mWifiInfoInBroadcast = false;
         openCamera(null);
         List<String> calls = mCamera.getCalls();
         for (String call : new String[] {"getApplicationInfo", "startRecMode", "setCurrentTime",
@@ -134,6 +138,22 @@ public class CameraJobsTest {
         assertTrue(mCamera.isRecMode() && mCamera.getDateTime() != null);
         assertEquals(Arrays.asList(0, 2, 10), CameraManager.getInstance().getSupportedSelfTimer());
         assertTrue(watch().contains("conn/stabilizing") && watch().contains("status/idle"));
+        // The frame covers the view and fills it exactly on one side.
+        SimpleLiveviewSurfaceView surface = (SimpleLiveviewSurfaceView) view(R.id.surfaceview_liveview);
+        Rect frame = ReflectionHelpers.getField(surface, "mDestRect");
+        assertTrue(frame.width() >= surface.getWidth() && frame.height() >= surface.getHeight());
+        assertTrue(frame.width() == surface.getWidth() || frame.height() == surface.getHeight());
+        // The app goes to the background and returns: the first drawer ends.
+        Thread drawer = ReflectionHelpers.getField(surface, "mDrawerThread");
+        surface.surfaceDestroyed(surface.getHolder());
+        surface.surfaceCreated(surface.getHolder());
+        drawer.join(5000);
+        assertFalse(drawer.isAlive());
+        // Live view stopped and started again at once goes on drawing.
+        surface.stop();
+        surface.start();
+        Thread.sleep(300);
+        assertTrue(surface.isStarted());
     }
 
     @Test
@@ -185,6 +205,16 @@ public class CameraJobsTest {
     }
 
     @Test
+    public void selfTimerWithoutTwoSecondsSetsTheTenSecondRow() throws Exception {
+        mCamera.setSupportedSelfTimers(0L, 10L);
+        openCamera(null);
+        ListView timers = openSetting(0);
+        assertEquals(Arrays.asList("No timer", "10 seconds"), titles(timers));
+        shadowOf(timers).performItemClick(1);
+        assertTrue(await(() -> mCamera.getSelfTimer() == 10 && watch().contains("timer/set/10"), 10000));
+    }
+
+    @Test
     public void pictureSizeSetsTwoMegapixels() throws Exception {
         openCamera(null);
         ListView sizes = openSetting(1);
@@ -216,6 +246,20 @@ public class CameraJobsTest {
         int travel = res(R.dimen.zoom_slider_height) - res(R.dimen.zoom_thumb_height);
         // The bar's own scale truncates, so it may show one step below the camera's position.
         assertTrue(await(() -> Math.abs(thumb.getScrollY() - travel * mCamera.getZoomPosition() / 100) <= 2, 5000));
+        // Pinched back, and the camera screen is left while the camera zooms out: the zoom ends
+        // with the connection, and the camera is told to stop.
+        down = SystemClock.uptimeMillis();
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 1, 525));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, 525));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 450));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 300));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, 300));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_UP, 1, 300));
+        assertTrue(await(() -> mCamera.isZooming(), 5000));
+        mActivity.onBackPressed();
+        mController.pause().stop().destroy();
+        mController = null;
+        assertTrue(await(() -> mCamera.getCalls().stream().filter("actZoom"::equals).count() == 4, 10000));
     }
 
     @Test
@@ -334,7 +378,7 @@ public class CameraJobsTest {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID(SSID);
         wifi().setConnectionInfo(info);
-        PhoneHost.connected();
+        PhoneHost.connected(mWifiInfoInBroadcast);
     }
 
     /** Opens the settings popup and the sub-popup of a row. */

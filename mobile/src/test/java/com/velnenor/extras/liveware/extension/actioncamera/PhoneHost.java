@@ -73,13 +73,21 @@ public final class PhoneHost {
 
     /** Marks the Wi-Fi connected to the connection info's network and tells the app, as the system does. */
     public static void connected() {
+        connected(true);
+    }
+
+    /** As {@link #connected()}; newer platforms leave the Wi-Fi info out of the broadcast. */
+    public static void connected(boolean withWifiInfo) {
         NetworkInfo info = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
         shadowOf((ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE))
                 .setNetworkInfo(ConnectivityManager.TYPE_WIFI, info);
-        app().sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
-                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info)
-                .putExtra(WifiManager.EXTRA_WIFI_INFO, wifi().getConnectionInfo()));
+        Intent intent = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION)
+                .putExtra(WifiManager.EXTRA_NETWORK_INFO, info);
+        if (withWifiInfo) {
+            intent.putExtra(WifiManager.EXTRA_WIFI_INFO, wifi().getConnectionInfo());
+        }
+        app().sendBroadcast(intent);
         idle();
     }
 

@@ -271,10 +271,12 @@ public class CameraFragment extends Fragment {
                 }
             } else if (mTimerSettingsDialog == dialog) {
 
-                // Positions must match the order in which setupTimerSettingsDialog adds its rows.
+                // Positions must match the order in which setupTimerSettingsDialog adds its rows;
+                // without a 2 second row, the 10 second row sits where that row would be.
                 // mCurrentTimer is set right away, and onSelfTimerChanged overwrites it once the
                 // camera reports the value.
-                switch (position) {
+                switch (position == SETTINGS_TIMER_2_SECONDS_INDEX && !mAvailableTimers.contains(2)
+                        ? SETTINGS_TIMER_10_SECONDS_INDEX : position) {
                     case SETTINGS_TIMER_NO_TIMER_INDEX:
                         mCameraManager.setSelfTimer(0);
                         mCurrentTimer = 0;
@@ -779,8 +781,10 @@ public class CameraFragment extends Fragment {
                 }, REFRESH_UI_DELAY);
             }
 
-            // Retry when no shutter is visible and the camera is not idle, or when in error state
-            if (!(mButtonTakePicture.getVisibility() == View.VISIBLE ||
+            // Retry when no shutter is visible and the camera is not idle, or when in error state.
+            // An unknown shoot mode is already polled by the frozen-state runnable above.
+            if (("still".equals(shootingMode) || "movie".equals(shootingMode))
+                    && !(mButtonTakePicture.getVisibility() == View.VISIBLE ||
                     mButtonRecStartStop.getVisibility() == View.VISIBLE ||
                     "IDLE".equals(cameraStatus)) ||
                     "Error".equals(cameraStatus)) {

@@ -104,7 +104,7 @@ public class DialogPasswordFragment extends DialogFragment {
         builder.negativeText(android.R.string.cancel);
         builder.positiveColorRes(R.color.color_accent);
         builder.negativeColorRes(android.R.color.white);
-        builder.widgetColor(android.R.color.white);
+        builder.widgetColor(getResources().getColor(android.R.color.white));
         // Presses are reported only if the hosting activity implements OnClickDialogListener.
         // Otherwise nothing is forwarded.
         builder.callback(new MaterialDialog.ButtonCallback() {

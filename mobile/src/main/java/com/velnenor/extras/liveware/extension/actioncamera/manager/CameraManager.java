@@ -125,7 +125,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
 
     private SimpleLiveviewSlicer.Payload mPayload;
 
-    private int mCurrentZoom = 0;
+    private volatile int mCurrentZoom = 0;
 
     private WifiInfo mConnectionInfo;
 
@@ -394,10 +394,11 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
                     SimpleRemoteApi simpleApi = mRemoteApi;
                     mRemoteApi.actZoom(direction, "start");
                     // Busy-waits until onZoomPositionChanged moves mCurrentZoom past the target.
-                    // The position is only updated after setup is complete. When zoomTo equals the
-                    // current zoom, the direction is "in" and the loop does not run, so start is
-                    // followed at once by stop.
-                    while (isZoomIn ? (mCurrentZoom < zoomTo) : (mCurrentZoom > zoomTo)) {
+                    // The position is only updated after setup is complete, so a closed connection
+                    // ends the wait. When zoomTo equals the current zoom, the direction is "in" and
+                    // the loop does not run, so start is followed at once by stop.
+                    while ((isZoomIn ? (mCurrentZoom < zoomTo) : (mCurrentZoom > zoomTo))
+                            && isSetupComplete()) {
                         mEventObserver.requestQuickUpdate();
                         Thread.yield();
                     }
@@ -593,12 +594,19 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
                     }
                 } catch (JSONException e) {
                     LogUtils.w(LOG_TAG, "FetchingThread: ", e);
+                    closeConnection();
                 } catch (IOException e) {
                     LogUtils.w(LOG_TAG, "FetchingThread: ", e);
+                    closeConnection();
                 } catch (TimeoutException e) {
                     handleTimeout();
                 } catch (InterruptedException e) {
                     LogUtils.w(LOG_TAG, "FetchingThread: ", e);
+                } finally {
+                    // However the loop ends, the live-view stream is closed.
+                    if (slicer != null) {
+                        slicer.close();
+                    }
                 }
             }
         };

@@ -122,6 +122,10 @@ public class WifiCameraReceiver extends BroadcastReceiver {
                 LogUtils.d(TAG, "[onReceive] CONNECTED");
                 WifiInfo wifiInfo = (WifiInfo) intent.getParcelableExtra(
                     WifiManager.EXTRA_WIFI_INFO);
+                // Newer platforms leave the extra out; the manager then has the connection info.
+                if (wifiInfo == null) {
+                    wifiInfo = mWifiManager.getConnectionInfo();
+                }
                 // The SSID is normally still in quotes.
                 mListener.onConnectionCompleted(wifiInfo.getSSID());
             }

@@ -91,7 +91,7 @@ public final class MediaHelper implements
 
         String selec = selection.toString();
 
-        Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+        Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 projection, selec, paths, null);
 
         try {
@@ -104,7 +104,7 @@ public final class MediaHelper implements
                     int rowId = cursor.getInt(cursor
                             .getColumnIndex(MediaStore.Audio.Media._ID));
                     Uri uri = ContentUris.withAppendedId(
-                            MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, rowId);
+                            MediaStore.Images.Media.EXTERNAL_CONTENT_URI, rowId);
                     context.getContentResolver().delete(uri, null, null);
                     cursor.moveToNext();
                 }
@@ -124,9 +124,9 @@ public final class MediaHelper implements
      * Returns last saved Picture!
      */
     public File findLastSavedPicture() {
-        // Returns null when the directory is missing or empty. files[0] seeds the search
-        // unchecked, and later files replace it only if they are newer and end in one of these
-        // extensions (compared in lower case).
+        // Returns null when the directory is missing or holds no picture. A file is taken only if
+        // it is newer than the one found so far and ends in one of these extensions (compared in
+        // lower case).
         final String[] imgFileExtensions = new String[] { "jpg", "png",
                 "gif", "jpeg" };
         File lastSavedFile = null;
@@ -135,9 +135,8 @@ public final class MediaHelper implements
         File f = new File(imgDirPath);
         File[] files = f.listFiles();
         if (files != null && files.length > 0) {
-            lastSavedFile = files[0];
             for (File file : files) {
-                if (lastSavedFile.lastModified() < file.lastModified()) {
+                if (lastSavedFile == null || lastSavedFile.lastModified() < file.lastModified()) {
                     for (String imgString : imgFileExtensions) {
                         String filePath = file.getAbsolutePath().toLowerCase(Locale.US);
                         if (filePath.endsWith(imgString)) {

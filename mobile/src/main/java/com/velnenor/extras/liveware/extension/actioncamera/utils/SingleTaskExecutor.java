@@ -1,6 +1,6 @@
 package com.velnenor.extras.liveware.extension.actioncamera.utils;
 
-import java.util.LinkedList;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.RejectedExecutionHandler;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -27,17 +27,19 @@ public final class SingleTaskExecutor implements RejectedExecutionHandler {
 
         @Override
         public void onComplete(Runnable runnable) {
-            // This runs on the worker thread after each task finishes normally. It starts at most
-            // one pending task per completion.
-            if (!mPendingRunnables.isEmpty()) {
-                execute(mPendingRunnables.poll());
+            // This runs on the worker thread after each task finishes normally. The pool still
+            // counts this thread busy and would reject a resubmission, so the pending tasks run
+            // here in turn.
+            Runnable pending;
+            while ((pending = mPendingRunnables.poll()) != null) {
+                pending.run();
             }
         }
     };
 
     private final ThreadPoolExecutor mExecutor;
 
-    private LinkedList<Runnable> mPendingRunnables = new LinkedList<Runnable>();
+    private ConcurrentLinkedQueue<Runnable> mPendingRunnables = new ConcurrentLinkedQueue<Runnable>();
 
     private SingleTaskExecutor() {
         // The SynchronousQueue holds no tasks. Once all three threads are busy, each further
@@ -82,7 +84,8 @@ public final class SingleTaskExecutor implements RejectedExecutionHandler {
         // At most CORE_POOL_SIZE (3) tasks wait here. A rejected task arriving while three are
         // waiting is dropped silently, with no exception.
         if (mPendingRunnables.size() < CORE_POOL_SIZE) {
-            mPendingRunnables.offer(new CallbackRunnable(r, mCallback));
+            // r is already wrapped by execute(); the task itself is kept.
+            mPendingRunnables.offer(((CallbackRunnable) r).mRunnable);
         }
     }
 

@@ -237,9 +237,9 @@ public class PopupDialog extends PopupWindow {
                 break;
             case CENTER_VERTICAL:
                 int height = anchor.getBottom() - anchor.getTop();
-                // Only the anchor's height is used, not its top. For example, anchor height 200
-                // and popup height 100 give y 50.
-                mYPosition = (height / 2) - (getHeight() / 2);
+                // Centred on the anchor. For example, anchor top 300, height 200 and popup height
+                // 100 give y 350.
+                mYPosition = anchor.getTop() + (height / 2) - (getHeight() / 2);
                 break;
             // TOP aligns the top edges.
             default:

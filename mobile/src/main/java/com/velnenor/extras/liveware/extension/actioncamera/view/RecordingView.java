@@ -204,7 +204,12 @@ public class RecordingView extends LinearLayout implements Runnable {
                     mCameraFrame.post(new Runnable() {
                         @Override
                         public void run() {
-                            mCameraFrame.setImageBitmap(bitmap);
+                            // A recording stopped meanwhile drops the late thumbnail.
+                            if (mRecording) {
+                                mCameraFrame.setImageBitmap(bitmap);
+                            } else if (bitmap != null) {
+                                bitmap.recycle();
+                            }
                         }
                     });
                 }
@@ -274,8 +279,8 @@ public class RecordingView extends LinearLayout implements Runnable {
             out.writeLong(mStartTime);
             out.writeInt(mRecording ? 1 : 0);
             // A recycled bitmap cannot be encoded, so it is written the same way as a missing
-            // frame.
-            if (mStartFrame != null && !mStartFrame.isRecycled()) {
+            // frame. The reader takes a frame only while recording, so none is written otherwise.
+            if (mRecording && mStartFrame != null && !mStartFrame.isRecycled()) {
                 // Create and fill byte array from bitmap
                 byte[] bytes = BitmapUtils.bitmapToByteArray(mStartFrame);
                 out.writeInt(bytes.length);

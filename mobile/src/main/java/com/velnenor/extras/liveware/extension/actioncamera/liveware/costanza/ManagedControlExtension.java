@@ -33,7 +33,7 @@ public abstract class ManagedControlExtension extends ControlExtension {
         super(context, hostAppPackageName);
         mIntent = intent;
         mControlManager = controlManager;
-        mControlName = intent.getClass().getName();
+        mControlName = intent.getComponent().getClassName();
         // The handler and camera manager are fetched once here, so later calls to the control
         // manager's getters are not seen.
         mHandler = controlManager.getHandler();

@@ -375,6 +375,7 @@ public class ControlExtensionEugene extends Control implements ChangeListener,
             // IDLE in movie mode right after RECORD means a recording just finished.
             if (State.RECORD.equals(mCurrentState)) {
                 mCurrentState = State.VIDEO_RECORDED;
+                mHandler.postDelayed(mBackToIdleRunnable, BACK_TO_IDLE_DELAY);
             } else {
                 mCurrentState = State.IDLE_VIDEO;
             }
@@ -443,6 +444,8 @@ public class ControlExtensionEugene extends Control implements ChangeListener,
     public void onPicturePreview(String path) {
         // Arrival of the picture preview is the only place PHOTO_TAKEN is entered.
         mCurrentState = State.PHOTO_TAKEN;
+        mHandler.removeCallbacks(mBackToIdleRunnable);
+        mHandler.postDelayed(mBackToIdleRunnable, BACK_TO_IDLE_DELAY);
         updateLayout();
     }
 

@@ -223,8 +223,8 @@ public class CustomIndicator extends LinearLayout {
                 iv.setImageResource(resToUse);
                 iv.setId(i);
 
-                // The selected item is tinted here whatever the value of mUseAccentColor.
-                if (mSelectedIndex == i) {
+                // The selected item is tinted only with the accent enabled, as in updateViews.
+                if (mSelectedIndex == i && mUseAccentColor) {
                     iv.setColorFilter(getAccentColor());
                 }
                 if (mEnableTouch) {
