@@ -230,14 +230,8 @@ public class CameraJobsTest {
         openCamera(null);
         View square = view(R.id.scale_view);
         assertEquals(View.VISIBLE, square.getVisibility());
-        long down = SystemClock.uptimeMillis();
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 1, 300));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, 300));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 350));
-        // The span grows by half: the square doubles, zoom 50.
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 525));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, 525));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_UP, 1, 525));
+        // From 350 the span grows by half: the square doubles, zoom 50.
+        pinch(square, 300, 350, 525);
         assertTrue(await(() -> mCamera.getZoomPosition() >= 50 && !mCamera.isZooming(), 10000));
         // Stopped by the app (actZoom start, then stop), not at the end of the range.
         assertTrue(mCamera.getZoomPosition() < 100);
@@ -248,13 +242,7 @@ public class CameraJobsTest {
         assertTrue(await(() -> Math.abs(thumb.getScrollY() - travel * mCamera.getZoomPosition() / 100) <= 2, 5000));
         // Pinched back, and the camera screen is left while the camera zooms out: the zoom ends
         // with the connection, and the camera is told to stop.
-        down = SystemClock.uptimeMillis();
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 1, 525));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, 525));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 450));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, 300));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, 300));
-        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_UP, 1, 300));
+        pinch(square, 525, 450, 300);
         assertTrue(await(() -> mCamera.isZooming(), 5000));
         mActivity.onBackPressed();
         mController.pause().stop().destroy();
@@ -406,6 +394,20 @@ public class CameraJobsTest {
             titles[i] = ((PopupDialog.ListItem) rows.getAdapter().getItem(i)).getTitle();
         }
         return Arrays.asList(titles);
+    }
+
+    /**
+     * Two fingers put down at a span, moved to the span where scaling begins (past the slop),
+     * then to the end span, and lifted.
+     */
+    private static void pinch(View square, int from, int begin, int to) {
+        long down = SystemClock.uptimeMillis();
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_DOWN, 1, from));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_DOWN | (1 << 8), 2, from));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, begin));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_MOVE, 2, to));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_POINTER_UP | (1 << 8), 2, to));
+        square.dispatchTouchEvent(pinch(down, MotionEvent.ACTION_UP, 1, to));
     }
 
     private static MotionEvent pinch(long down, int action, int pointers, int span) {
