@@ -89,7 +89,7 @@ public class WearConnectionFragmentBase extends Fragment
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         // when connection is suspended
     }
 

@@ -287,7 +287,7 @@ public class WearConnectionImpl implements WearConnectionManager,
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 }

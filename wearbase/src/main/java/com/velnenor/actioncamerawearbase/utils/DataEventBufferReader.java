@@ -24,7 +24,7 @@ public abstract class DataEventBufferReader {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                interact(events);
+                read(events);
             }
         });
     }
@@ -38,10 +38,10 @@ public abstract class DataEventBufferReader {
      * field initialisers have run.
      */
     public DataEventBufferReader(DataEventBuffer dataEvents) {
-        interact(dataEvents);
+        read(dataEvents);
     }
 
-    private final void interact(Iterable<DataEvent> dataEvents) {
+    private final void read(Iterable<DataEvent> dataEvents) {
         if (dataEvents != null) {
             // Frozen copies stay usable without the buffer.
             List<DataEvent> events = FreezableUtils.freezeIterable(dataEvents);
