@@ -131,7 +131,7 @@ public final class SimpleCameraEventObserver {
         return mCameraStatus;
     }
 
-    public String getPostImageViewSize() {
+    public String getPostviewImageSize() {
         return mPostviewImageSize;
     }
 

@@ -1206,7 +1206,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
      * @return resolution name as appeared in camera
      */
     public String getCurrentPostviewImageSize() {
-        mCurrentResolution = mEventObserver.getPostImageViewSize();
+        mCurrentResolution = mEventObserver.getPostviewImageSize();
         return mCurrentResolution;
     }
 
