@@ -16,9 +16,9 @@ public interface ChangeListener {
     /**
      * On zoom position changed.
      *
-     * @param zoomPositionCurrentBox the zoom position current box
+     * @param zoomPosition the zoom position
      */
-    void onZoomPositionChanged(int zoomPositionCurrentBox);
+    void onZoomPositionChanged(int zoomPosition);
 
     /**
      * On self timer changed.

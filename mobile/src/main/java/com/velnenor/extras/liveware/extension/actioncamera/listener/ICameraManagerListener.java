@@ -21,17 +21,17 @@ public interface ICameraManagerListener {
     /**
      * On fetch.
      *
-     * @param l the simple liveview slicer payload object
+     * @param payload the simple liveview slicer payload object
      */
-    void onFetch(SimpleLiveviewSlicer.Payload l);
+    void onFetch(SimpleLiveviewSlicer.Payload payload);
 
     /**
      * On progress indicator.
      *
-     * @param bool true/false for showing or hiding the
+     * @param show true/false for showing or hiding the
      *            progress indicator, respectively
      */
-    void onProgressIndicator(boolean bool);
+    void onProgressIndicator(boolean show);
 
     /**
      * On picture preview.

@@ -19,10 +19,10 @@ public class SimpleCameraManagerListener implements
     public void onStopFetching() { }
 
     @Override
-    public void onFetch(SimpleLiveviewSlicer.Payload l) { }
+    public void onFetch(SimpleLiveviewSlicer.Payload payload) { }
 
     @Override
-    public void onProgressIndicator(boolean bool) { }
+    public void onProgressIndicator(boolean show) { }
 
     @Override
     public void onPicturePreview(String url) { }
