@@ -86,12 +86,12 @@ public final class MessagingLayer implements GoogleApiClient.ConnectionCallbacks
      * Sends the message to all connected nodes, or queues it and starts connecting if the
      * client is not connected.
      *
-     * @param messageLaunch The message to send.
+     * @param message The message to send.
      */
-    public void sendDataLayerMessage(final String messageLaunch) {
+    public void sendDataLayerMessage(final String message) {
 
         // Null or empty messages are dropped here and never queued.
-        if (!TextUtils.isEmpty(messageLaunch)) {
+        if (!TextUtils.isEmpty(message)) {
             if (mGoogleApiClient.isConnected()) {
 
                 // Runs after the node lookup completes, so the send is asynchronous; if no node is
@@ -107,7 +107,7 @@ public final class MessagingLayer implements GoogleApiClient.ConnectionCallbacks
                             // both sides use the default charset for the bytes.
                             Wearable.MessageApi.sendMessage(mGoogleApiClient, node.getId(),
                                     "MESSAGE_RECEIVED_PATH",
-                                    messageLaunch.getBytes(Charset.defaultCharset()));
+                                    message.getBytes(Charset.defaultCharset()));
                         }
                     }
                 };
@@ -116,7 +116,7 @@ public final class MessagingLayer implements GoogleApiClient.ConnectionCallbacks
             } else {
                 // Queued in arrival order; onConnected drains the queue through
                 // sendPendingMessages.
-                mPendingMessages.offer(messageLaunch);
+                mPendingMessages.offer(message);
                 if (!mGoogleApiClient.isConnecting()) {
                     startGoogleApiClient();
                 }
