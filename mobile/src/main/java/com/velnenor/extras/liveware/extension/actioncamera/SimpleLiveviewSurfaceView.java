@@ -36,7 +36,7 @@ public class SimpleLiveviewSurfaceView extends SurfaceView implements SurfaceHol
     private final BlockingQueue<byte[]> mJpegQueue = new ArrayBlockingQueue<byte[]>(2);
 
     /** Whether BitmapFactory can reuse a mutable bitmap for decoding */
-    private final boolean mInMutableAvailable = Build.VERSION.SDK_INT >= 11;
+    private final boolean mInMutableAvailable = Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB;
 
     /** The width of liveview frame on the hardware */
     private int mPreviousWidth = 0;
