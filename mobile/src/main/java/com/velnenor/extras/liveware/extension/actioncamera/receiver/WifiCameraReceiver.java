@@ -109,8 +109,7 @@ public class WifiCameraReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         if (WifiManager.SCAN_RESULTS_AVAILABLE_ACTION.equals(action)) {
             LogUtils.d(TAG, "[onReceive] SCAN_RESULTS_AVAILABLE_ACTION");
-            List<ScanResult> listScanResult = mWifiManager.getScanResults();
-            mListener.onScanComplete(listScanResult);
+            mListener.onScanComplete(mWifiManager.getScanResults());
         } else if (WifiManager.NETWORK_STATE_CHANGED_ACTION.equals(action)) {
             LogUtils.d(TAG, "[onReceive] NETWORK_STATE_CHANGED_ACTION");
             NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
