@@ -251,8 +251,7 @@ public final class WifiCameraManager {
     }
 
     public String getLastConnectedSsid() {
-        String wifiSsid = mSharedPreference.getString(PREFS_KEY_WIFI_SSID, null);
-        return wifiSsid;
+        return mSharedPreference.getString(PREFS_KEY_WIFI_SSID, null);
     }
 
     /**
