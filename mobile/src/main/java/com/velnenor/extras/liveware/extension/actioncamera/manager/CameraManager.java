@@ -660,10 +660,10 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
                                     // The wear copy is sampled toward 280 by 280 and re-encoded at
                                     // quality 80. In contrast, sendFrameToWear sends the liveview
                                     // frame at its full size.
-                                    Bitmap mBmp = BitmapUtils.decodeSampledBitmapFromResource(imgPath, WEAR_FRAME_SIZE, WEAR_FRAME_SIZE);
-                                    if (mBmp != null) {
-                                        sendMessageToWear(BitmapUtils.encodeBitmap(mBmp, WEAR_FRAME_QUALITY));
-                                        mBmp.recycle();
+                                    Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromResource(imgPath, WEAR_FRAME_SIZE, WEAR_FRAME_SIZE);
+                                    if (bitmap != null) {
+                                        sendMessageToWear(BitmapUtils.encodeBitmap(bitmap, WEAR_FRAME_QUALITY));
+                                        bitmap.recycle();
                                     }
                                 }
 
@@ -1778,15 +1778,15 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
                 @Override
                 public void run() {
                     // Compress
-                    Bitmap mBmp = BitmapFactory.decodeByteArray(mPayload.jpegData, 0, mPayload.jpegData.length);
+                    Bitmap bitmap = BitmapFactory.decodeByteArray(mPayload.jpegData, 0, mPayload.jpegData.length);
                     ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    mBmp.compress(Bitmap.CompressFormat.JPEG, WEAR_FRAME_QUALITY, baos);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, WEAR_FRAME_QUALITY, baos);
                     byte[] image = baos.toByteArray();
 
                     // Encode image to base64 string
                     String imageEncoded = Base64.encodeToString(image, Base64.DEFAULT);
                     sendMessageToWear("frame/ready/" + imageEncoded);
-                    mBmp.recycle();
+                    bitmap.recycle();
                 }
             }.start();
         }
