@@ -1017,9 +1017,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
 
                     new Notifier(mEventChangeListeners) {
                         @Override
-                        public void onNotify(Object cameraManagerListener) {
-                            if (cameraManagerListener != null) {
-                                ((ChangeListener) cameraManagerListener)
+                        public void onNotify(Object changeListener) {
+                            if (changeListener != null) {
+                                ((ChangeListener) changeListener)
                                         .onSelfTimerChanged(mCurrentSelfTimer);
                             }
                         }
@@ -1592,9 +1592,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             if (isSetupComplete()) {
                 new Notifier(mEventChangeListeners) {
                     @Override
-                    public void onNotify(Object cameraManagerListener) {
-                        if (cameraManagerListener != null) {
-                            ((ChangeListener) cameraManagerListener).onApiListModified(apis);
+                    public void onNotify(Object changeListener) {
+                        if (changeListener != null) {
+                            ((ChangeListener) changeListener).onApiListModified(apis);
                         }
                     }
                 };
@@ -1624,9 +1624,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             // Send new status to all listeners
             new Notifier(mEventChangeListeners) {
                 @Override
-                public void onNotify(Object cameraManagerListener) {
-                    if (cameraManagerListener != null) {
-                        ((ChangeListener) cameraManagerListener)
+                public void onNotify(Object changeListener) {
+                    if (changeListener != null) {
+                        ((ChangeListener) changeListener)
                                 .onCameraStatusChanged(status);
                     }
                 }
@@ -1643,9 +1643,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             // Proppagate the status to listeners
             new Notifier(mEventChangeListeners) {
                 @Override
-                public void onNotify(Object cameraManagerListener) {
-                    if (cameraManagerListener != null) {
-                        ((ChangeListener) cameraManagerListener)
+                public void onNotify(Object changeListener) {
+                    if (changeListener != null) {
+                        ((ChangeListener) changeListener)
                                 .onLiveviewStatusChanged(status);
                     }
                 }
@@ -1668,9 +1668,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             // Proppagate the status to listeners
             new Notifier(mEventChangeListeners) {
                 @Override
-                public void onNotify(Object cameraManagerListener) {
-                    if (cameraManagerListener != null) {
-                        ((ChangeListener) cameraManagerListener).onShootModeChanged(shootMode);
+                public void onNotify(Object changeListener) {
+                    if (changeListener != null) {
+                        ((ChangeListener) changeListener).onShootModeChanged(shootMode);
                     }
                 }
             };
@@ -1690,9 +1690,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             // Proppagate the status to listeners
             new Notifier(mEventChangeListeners) {
                 @Override
-                public void onNotify(Object cameraManagerListener) {
-                    if (cameraManagerListener != null) {
-                        ((ChangeListener) cameraManagerListener).onZoomPositionChanged(
+                public void onNotify(Object changeListener) {
+                    if (changeListener != null) {
+                        ((ChangeListener) changeListener).onZoomPositionChanged(
                                 zoomPosition);
                     }
                 }
@@ -1711,9 +1711,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             // Propagate the status to listeners
             new Notifier(mEventChangeListeners) {
                 @Override
-                public void onNotify(Object cameraManagerListener) {
-                    if (cameraManagerListener != null) {
-                        ((ChangeListener) cameraManagerListener).onSelfTimerChanged(selfTimer);
+                public void onNotify(Object changeListener) {
+                    if (changeListener != null) {
+                        ((ChangeListener) changeListener).onSelfTimerChanged(selfTimer);
                     }
                 }
             };
@@ -1731,9 +1731,9 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
             // Propagate the status to listeners
             new Notifier(mEventChangeListeners) {
                 @Override
-                public void onNotify(Object cameraManagerListener) {
-                    if (cameraManagerListener != null) {
-                        ((ChangeListener) cameraManagerListener).onPostViewImageSizeChanged(imageSize);
+                public void onNotify(Object changeListener) {
+                    if (changeListener != null) {
+                        ((ChangeListener) changeListener).onPostViewImageSizeChanged(imageSize);
                     }
                 }
             };
