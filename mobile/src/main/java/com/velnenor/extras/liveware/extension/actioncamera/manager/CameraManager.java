@@ -16,6 +16,7 @@ import android.text.TextUtils;
 import android.util.Base64;
 
 import com.velnenor.extras.liveware.extension.actioncamera.ActionCameraApp;
+import com.velnenor.extras.liveware.extension.actioncamera.CameraConstants;
 import com.velnenor.extras.liveware.extension.actioncamera.R;
 import com.velnenor.extras.liveware.extension.actioncamera.SimpleCameraEventObserver;
 import com.velnenor.extras.liveware.extension.actioncamera.listener.ChangeListener;
@@ -121,7 +122,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
     /**
      * -1 means no timer value has been received from the camera.
      */
-    private int mCurrentSelfTimer = -1;
+    private int mCurrentSelfTimer = CameraConstants.TIMER_INVALID;
 
     private SimpleLiveviewSlicer.Payload mPayload;
 
@@ -785,7 +786,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
                     mHandler.removeCallbacksAndMessages(null);
                     mShouldFetch = false;
                     mIsSetupComplete = false;
-                    mCurrentSelfTimer = -1;
+                    mCurrentSelfTimer = CameraConstants.TIMER_INVALID;
                     mCameraStatus = null;
                     mCurrentResolution = null;
                     mCurrentShootMode = null;
@@ -1457,13 +1458,13 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
         // Only 0, 2 and 10 seconds have wear messages. Other values send just the list, for
         // example "timer/list/[0, 2, 10]".
         switch (selfTimer) {
-            case 0:
+            case CameraConstants.TIMER_NONE:
                 sendMessageToWear("timer/set/0");
                 break;
-            case 2:
+            case CameraConstants.TIMER_2_SECONDS:
                 sendMessageToWear("timer/set/2");
                 break;
-            case 10:
+            case CameraConstants.TIMER_10_SECONDS:
                 sendMessageToWear("timer/set/10");
                 break;
             default:
