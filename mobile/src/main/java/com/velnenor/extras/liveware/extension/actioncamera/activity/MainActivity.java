@@ -210,7 +210,7 @@ public class MainActivity extends FinishableActivity implements
             return;
         }
         mCameraSsid = ssid;
-        mCameraManager.setCurrentWifiSsid(ssid);
+        mCameraManager.setCameraSsid(ssid);
         mCameraListAdapter.setConnectedSSID(cameraSsid);
         discoverCamera();
     }

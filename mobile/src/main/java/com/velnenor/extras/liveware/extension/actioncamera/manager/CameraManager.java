@@ -1556,7 +1556,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
 
     /**
      * Returns null unless Wi-Fi is connected. WifiInfo may report the SSID in quotes, and this
-     * value is compared verbatim with the one stored through setCurrentWifiSsid, so both must use
+     * value is compared verbatim with the one stored through setCameraSsid, so both must use
      * the same form.
      */
     public String getCurrentWifiSsid() {
@@ -1570,7 +1570,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
         return ssid;
     }
 
-    public void setCurrentWifiSsid(String ssid) {
+    public void setCameraSsid(String ssid) {
         mCameraSsid = ssid;
     }
 
