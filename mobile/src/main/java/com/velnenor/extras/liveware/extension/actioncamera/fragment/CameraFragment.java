@@ -14,6 +14,7 @@ import android.widget.ExpandableListView;
 import android.widget.ImageButton;
 
 import com.velnenor.extras.liveware.extension.actioncamera.ActionCameraApp;
+import com.velnenor.extras.liveware.extension.actioncamera.CameraConstants;
 import com.velnenor.extras.liveware.extension.actioncamera.R;
 import com.velnenor.extras.liveware.extension.actioncamera.SimpleLiveviewSurfaceView;
 import com.velnenor.extras.liveware.extension.actioncamera.listener.ChangeListener;
@@ -247,7 +248,7 @@ public class CameraFragment extends Fragment {
             if (mResolutionSettingsDialog != null) {
                 mResolutionSettingsDialog.dismiss();
             }
-            UIUtils.fadeViewBackground(mButtonSettings, false, 100);
+            UIUtils.fadeViewBackground(mButtonSettings, false, UIUtils.DEFAULT_BACKGROUND_ANIM_TIME);
         }
     };
 
@@ -275,19 +276,19 @@ public class CameraFragment extends Fragment {
                 // without a 2 second row, the 10 second row sits where that row would be.
                 // mCurrentTimer is set right away, and onSelfTimerChanged overwrites it once the
                 // camera reports the value.
-                switch (position == SETTINGS_TIMER_2_SECONDS_INDEX && !mAvailableTimers.contains(2)
+                switch (position == SETTINGS_TIMER_2_SECONDS_INDEX && !mAvailableTimers.contains(CameraConstants.TIMER_2_SECONDS)
                         ? SETTINGS_TIMER_10_SECONDS_INDEX : position) {
                     case SETTINGS_TIMER_NO_TIMER_INDEX:
-                        mCameraManager.setSelfTimer(0);
-                        mCurrentTimer = 0;
+                        mCameraManager.setSelfTimer(CameraConstants.TIMER_NONE);
+                        mCurrentTimer = CameraConstants.TIMER_NONE;
                         break;
                     case SETTINGS_TIMER_2_SECONDS_INDEX:
-                        mCameraManager.setSelfTimer(2);
-                        mCurrentTimer = 2;
+                        mCameraManager.setSelfTimer(CameraConstants.TIMER_2_SECONDS);
+                        mCurrentTimer = CameraConstants.TIMER_2_SECONDS;
                         break;
                     case SETTINGS_TIMER_10_SECONDS_INDEX:
-                        mCameraManager.setSelfTimer(10);
-                        mCurrentTimer = 10;
+                        mCameraManager.setSelfTimer(CameraConstants.TIMER_10_SECONDS);
+                        mCurrentTimer = CameraConstants.TIMER_10_SECONDS;
                         break;
                 }
 
@@ -570,7 +571,7 @@ public class CameraFragment extends Fragment {
 
         // Both 0 and -1 show the no-timer label. Any other value is put into the
         // ACE_SELF_TIMER_SEC pattern, e.g. 10 fills {0} with "10".
-        if (mCurrentTimer != 0 && mCurrentTimer != -1) {
+        if (mCurrentTimer != CameraConstants.TIMER_NONE && mCurrentTimer != CameraConstants.TIMER_INVALID) {
             //Format the currently selected timer value before passing it to the adapter
             String baseString = ActionCameraApp.obtainString(R.string.ACE_SELF_TIMER_SEC);
             String currentTimerValue = MessageFormat.format(baseString, mCurrentTimer);
@@ -604,7 +605,7 @@ public class CameraFragment extends Fragment {
             mSettingsDialog.updatePopupContent(settingsItems);
         }
 
-        UIUtils.fadeViewBackground(mButtonSettings, true, 100);
+        UIUtils.fadeViewBackground(mButtonSettings, true, UIUtils.DEFAULT_BACKGROUND_ANIM_TIME);
         mSettingsDialog.show(mButtonSettings, PopupDialog.Gravity.BOTTOM);
     }
 
@@ -618,13 +619,13 @@ public class CameraFragment extends Fragment {
         // Only timers reported as supported get a row, after the always-present no-timer row.
         // mAvailableTimers must be non-null here; onActivityCreated sets it to an empty list until
         // setup completes.
-        if (mAvailableTimers.contains(2)) {
-            String list2SecondsItem = MessageFormat.format(baseString, 2);
+        if (mAvailableTimers.contains(CameraConstants.TIMER_2_SECONDS)) {
+            String list2SecondsItem = MessageFormat.format(baseString, CameraConstants.TIMER_2_SECONDS);
             timerSettings.add(new PopupDialog.ListItem(list2SecondsItem));
         }
 
-        if (mAvailableTimers.contains(10)) {
-            String list10SecondsItem = MessageFormat.format(baseString, 10);
+        if (mAvailableTimers.contains(CameraConstants.TIMER_10_SECONDS)) {
+            String list10SecondsItem = MessageFormat.format(baseString, CameraConstants.TIMER_10_SECONDS);
             timerSettings.add(new PopupDialog.ListItem(list10SecondsItem));
         }
 
