@@ -264,11 +264,9 @@ public class CameraFragment extends Fragment {
                 item.getLocationOnScreen(location);
 
                 if (position == TIMER_SETTINGS_INDEX) {
-                    PopupDialog timerSettings = setupTimerSettingsDialog();
-                    timerSettings.show(mButtonSettings, location[0], location[1]);
+                    setupTimerSettingsDialog().show(mButtonSettings, location[0], location[1]);
                 } else if (position == RESOLUTION_SETTINGS_INDEX) {
-                    PopupDialog resolutionSettings = setupResolutionSettingsDialog();
-                    resolutionSettings.show(mButtonSettings, location[0], location[1]);
+                    setupResolutionSettingsDialog().show(mButtonSettings, location[0], location[1]);
                 }
             } else if (mTimerSettingsDialog == dialog) {
 
@@ -620,13 +618,11 @@ public class CameraFragment extends Fragment {
         // mAvailableTimers must be non-null here; onActivityCreated sets it to an empty list until
         // setup completes.
         if (mAvailableTimers.contains(CameraConstants.TIMER_2_SECONDS)) {
-            String list2SecondsItem = MessageFormat.format(baseString, CameraConstants.TIMER_2_SECONDS);
-            timerSettings.add(new PopupDialog.ListItem(list2SecondsItem));
+            timerSettings.add(new PopupDialog.ListItem(MessageFormat.format(baseString, CameraConstants.TIMER_2_SECONDS)));
         }
 
         if (mAvailableTimers.contains(CameraConstants.TIMER_10_SECONDS)) {
-            String list10SecondsItem = MessageFormat.format(baseString, CameraConstants.TIMER_10_SECONDS);
-            timerSettings.add(new PopupDialog.ListItem(list10SecondsItem));
+            timerSettings.add(new PopupDialog.ListItem(MessageFormat.format(baseString, CameraConstants.TIMER_10_SECONDS)));
         }
 
         if (mTimerSettingsDialog == null) {
