@@ -92,11 +92,8 @@ public class DialogPasswordFragment extends DialogFragment {
         // Tints the input background white. SRC_ATOP keeps the drawable's own shape.
         etInputPassword.getBackground().setColorFilter(
                 getResources().getColor(android.R.color.white), PorterDuff.Mode.SRC_ATOP);
-        // These values equal View.VISIBLE and View.INVISIBLE. INVISIBLE keeps the warning's space,
-        // so the field does not shift.
-        final int VISIBLE = 0;
-        final int INVISIBLE = 4;
-        tvWrongPass.setVisibility(wrongPass ? VISIBLE : INVISIBLE);
+        // INVISIBLE keeps the warning's space, so the field does not shift.
+        tvWrongPass.setVisibility(wrongPass ? View.VISIBLE : View.INVISIBLE);
 
         builder.customView(content, true);
         builder.title(titleAlert);
