@@ -53,8 +53,7 @@ public abstract class PermissionSupportActivity extends FragmentActivity {
             // Reset to REQUEST below so onStart asks again after the user returns from the app
             // settings.
             mDialog.dismiss();
-            Intent intent = mHelper.createSettingAppInfoViewIntent(getPackageName());
-            startActivity(intent);
+            startActivity(mHelper.createSettingAppInfoViewIntent(getPackageName()));
             mRequest = RequestState.REQUEST;
         }
 
@@ -159,8 +158,7 @@ public abstract class PermissionSupportActivity extends FragmentActivity {
         String[] permissions = getDeniedPermissions();
         // An empty list means everything was granted meanwhile, so the app starts.
         if (permissions.length > 0) {
-            PermissionFactory f = new PermissionFactory(this);
-            Permission[] perms = f.makePermissionArray(permissions);
+            Permission[] perms = new PermissionFactory(this).makePermissionArray(permissions);
             // Fetching the dialog from FragmentManager. The dialog is otherwise
             // recreated even if it's showing,
             // leading to several dialogs showing up.
