@@ -35,9 +35,8 @@ public class PreferencesActivity extends PreferenceActivity {
 
         switch (item.getItemId()) {
             case R.id.oss_license_menu:
-                OSSDialogFragment fragment = OSSDialogFragment.newInstance();
                 // Shown on the framework fragment manager under the tag "dialog".
-                fragment.show(this.getFragmentManager(), "dialog");
+                OSSDialogFragment.newInstance().show(this.getFragmentManager(), "dialog");
                 eventHandled = true;
                 break;
             default:
