@@ -196,8 +196,8 @@ public class ActionCameraControlExtension extends ManagedControlExtension
     public void onKey(final int action, final int keyCode, final long timeStamp) {
 
         // Back key released.
-        if (keyCode == 7 &&
-                action == 1) {
+        if (keyCode == KEY_CODE_BACK &&
+                action == KEY_ACTION_RELEASE) {
             onBackPressed();
         }
     }

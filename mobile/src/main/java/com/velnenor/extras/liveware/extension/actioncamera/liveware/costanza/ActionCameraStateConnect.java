@@ -42,7 +42,7 @@ public class ActionCameraStateConnect extends ActionCameraState {
             public void onTouch(ControlTouchEvent event) {
                 // Touch released.
                 if (event != null && event.getAction()
-                        == 2) {
+                        == ControlTouchEvent.ACTION_RELEASE) {
 
                     ActionCameraApp.openConnectActivity();
                 }

@@ -42,7 +42,7 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
         super(state, listener);
         // Only 0 and 1 are idle states; any other value fails here, before anything is logged or
         // stored.
-        if (state != 0 && state != 1) {
+        if (state != STATE_IDLE_PHOTO && state != STATE_IDLE_VIDEO) {
             throw new IllegalArgumentException(String.format("Invalid idle state (%d)", state));
         }
         LogUtils.d(LOG_TAG, String.format("Starting new state: ActionCameraStateIdle (%d)", state));
@@ -62,7 +62,7 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
         // that the "with_aim" variants. Because mAimLastPressed starts at 0, a new state opens
         // with the aim button. Example: a press at t=10000 shows the no-aim layout until t=15000.
         if (System.currentTimeMillis() < mAimLastPressed + AIM_PRESS_DELAY) {
-            if (getState() == 1) {
+            if (getState() == STATE_IDLE_VIDEO) {
                 if (mShowModeSwitch) {
                     layout = R.layout.smartwatch_idle_video;
                 } else {
@@ -76,7 +76,7 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
                 }
             }
         } else {
-            if (getState() == 1) {
+            if (getState() == STATE_IDLE_VIDEO) {
                 if (mShowModeSwitch) {
                     layout = R.layout.smartwatch_idle_video_with_aim;
                 } else {
@@ -103,14 +103,14 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
             @Override
             public void onTouch(final ControlTouchEvent event) {
                 // Switches between 0 and 1. The listener is null-checked only in this button.
-                if (event != null && event.getAction() == 2) {
-                    if (getState() == 1) {
+                if (event != null && event.getAction() == ControlTouchEvent.ACTION_RELEASE) {
+                    if (getState() == STATE_IDLE_VIDEO) {
                         if (mIStateListener != null) {
-                            mIStateListener.requestStateChange(0);
+                            mIStateListener.requestStateChange(STATE_IDLE_PHOTO);
                         }
                     } else {
                         if (mIStateListener != null) {
-                            mIStateListener.requestStateChange(1);
+                            mIStateListener.requestStateChange(STATE_IDLE_VIDEO);
                         }
                     }
                 }
@@ -127,7 +127,7 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
 
             @Override
             public void onTouch(final ControlTouchEvent event) {
-                if (event != null && event.getAction() == 2) {
+                if (event != null && event.getAction() == ControlTouchEvent.ACTION_RELEASE) {
                     // Presses inside the delay window are ignored, so each window has at most one
                     // frame request and one pending callback.
                     if (System.currentTimeMillis() > mAimLastPressed + AIM_PRESS_DELAY) {
@@ -146,13 +146,13 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
         // registration order and the first match consumes the touch, so this one gets only the
         // touches the other buttons do not take.
         final TouchButton screenButton = new TouchButton();
-        screenButton.setPosition(0, 0, 220, 176);
+        screenButton.setPosition(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
         screenButton.setOnTouchListener(new TouchButton.OnTouchListener() {
 
             @Override
             public void onTouch(final ControlTouchEvent event) {
-                if (event != null && event.getAction() == 2) {
-                    if (getState() == 1) {
+                if (event != null && event.getAction() == ControlTouchEvent.ACTION_RELEASE) {
+                    if (getState() == STATE_IDLE_VIDEO) {
                         mIStateListener.requestStartRecord();
                     } else {
                         mIStateListener.requestTakePicture();

@@ -35,7 +35,7 @@ public class ActionCameraStatePermission extends ActionCameraState {
 
             @Override
             public void onTouch(final ControlTouchEvent event) {
-                if (event != null && event.getAction() == 2) {
+                if (event != null && event.getAction() == ControlTouchEvent.ACTION_RELEASE) {
                     ActionCameraApp.openConnectActivity();
                 }
             }

@@ -15,7 +15,7 @@ public class ActionCameraStatePreview extends ActionCameraState {
 
     public ActionCameraStatePreview(final IStateListener listener) {
         // State 3. No buttons are added here, so this state reacts to no touches of its own.
-        super(3, listener);
+        super(STATE_PREVIEW, listener);
         LogUtils.d(LOG_TAG, "Starting new state: ActionCameraStatePreview");
     }
 

@@ -13,7 +13,7 @@ public class ActionCameraStateRecord extends ActionCameraState {
 
     public ActionCameraStateRecord(final IStateListener listener) {
         // State 2. The only action offered is stopping the recording.
-        super(2, listener);
+        super(STATE_RECORD, listener);
         LogUtils.d(LOG_TAG, "Starting new state: ActionCameraStateRecord");
     }
 
@@ -27,12 +27,12 @@ public class ActionCameraStateRecord extends ActionCameraState {
 
         final TouchButton screenButton = new TouchButton();
         // Covers the whole 220x176 area, so any touch with action 2 stops recording.
-        screenButton.setPosition(0, 0, 220, 176);
+        screenButton.setPosition(0, 0, DISPLAY_WIDTH, DISPLAY_HEIGHT);
         screenButton.setOnTouchListener(new TouchButton.OnTouchListener() {
 
             @Override
             public void onTouch(final ControlTouchEvent event) {
-                if (event != null && event.getAction() == 2) {
+                if (event != null && event.getAction() == ControlTouchEvent.ACTION_RELEASE) {
                     mIStateListener.requestStopRecord();
                 }
             }
