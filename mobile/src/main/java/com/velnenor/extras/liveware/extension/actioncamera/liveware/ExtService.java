@@ -100,7 +100,7 @@ public class ExtService extends ExtensionService {
                 ActionCameraApp.getAppContext(), hostPckName).getDevices()) {
 
             for (TapInfo tInfo : device.getTaps()) {
-                if (tInfo.getTapAction() == 0) {
+                if (tInfo.getTapAction() == ControlExtension.TAP_ACTION_SHORT) {
                     result = true;
                     break;
                 }

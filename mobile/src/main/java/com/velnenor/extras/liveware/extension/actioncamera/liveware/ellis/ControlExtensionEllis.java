@@ -54,7 +54,7 @@ public class ControlExtensionEllis extends ControlExtension {
             if (mCameraManager.isSetupComplete()) {
                 switch (action) {
                     // short tap: take a picture
-                    case 0:
+                    case TAP_ACTION_SHORT:
                         // A short tap is ignored while the state is RECORDING_MOVIE.
                         if (EllisState.IDLE.equals(mCurrentEllisState)) {
                             mCameraManager.takeAndFetchPicture();
@@ -74,7 +74,7 @@ public class ControlExtensionEllis extends ControlExtension {
                         break;
 
                     // long tap: start or stop movie recording
-                    case 1:
+                    case TAP_ACTION_LONG:
                         // The long tap is decided by the status the camera manager reports, not by
                         // mCurrentEllisState. Any status other than these two leaves recording
                         // unchanged.
