@@ -521,16 +521,16 @@ public class ActionCameraControlExtension extends ManagedControlExtension
     @Override
     public void onSharedPreferenceChanged(final SharedPreferences sharedPreferences, final String key) {
 
-        final String enablePreview = ActionCameraApp.getAppContext().getResources()
+        final String enablePreviewKey = ActionCameraApp.getAppContext().getResources()
                 .getString(R.string.ACE_ENABLE_PREVIEW_KEY);
-        final String enableViewFinder = ActionCameraApp.getAppContext().getResources()
+        final String viewFinderKey = ActionCameraApp.getAppContext().getResources()
                 .getString(R.string.ACE_VIEW_FINDER_KEY);
 
         // Changes take effect at the next state change. The view-finder value reaches only idle
         // states created afterwards, because it is passed in at construction.
-        if (enablePreview.equals(key)) {
+        if (enablePreviewKey.equals(key)) {
             mEnablePreview = sharedPreferences.getBoolean(key, true);
-        } else if (enableViewFinder.equals(key)) {
+        } else if (viewFinderKey.equals(key)) {
             mEnableViewFinder = mPreferences.getBoolean(ActionCameraApp.getAppContext()
                     .getResources()
                     .getString(R.string.ACE_VIEW_FINDER_KEY), true);

@@ -38,7 +38,7 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
     private TouchButton mAimButton;
 
     public ActionCameraStateIdle(final int state, final IStateListener listener, final boolean isViewfinderActive,
-            final Handler handler, final boolean hasMultipleCameras) {
+            final Handler handler, final boolean showModeSwitch) {
         super(state, listener);
         // Only 0 and 1 are idle states; any other value fails here, before anything is logged or
         // stored.
@@ -52,7 +52,7 @@ public class ActionCameraStateIdle extends ActionCameraState implements Runnable
         mAimButton.setEnable(!mIsViewfinderActive);
         mAimLastPressed = 0;
         mHandler = handler;
-        mShowModeSwitch = hasMultipleCameras;
+        mShowModeSwitch = showModeSwitch;
     }
 
     @Override

@@ -124,8 +124,8 @@ public class TouchButton {
         return mResouce;
     }
 
-    public void setResource(final int showing) {
-        mResouce = showing;
+    public void setResource(final int resource) {
+        mResouce = resource;
     }
 
     public int getId() {

@@ -8,5 +8,5 @@ import android.view.animation.Transformation;
  */
 public interface ITransformation {
 
-    boolean getChildTransformation(View child, Transformation trow);
+    boolean getChildTransformation(View child, Transformation transformation);
 }
