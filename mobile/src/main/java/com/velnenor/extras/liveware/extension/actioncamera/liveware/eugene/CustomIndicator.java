@@ -94,17 +94,15 @@ public class CustomIndicator extends LinearLayout {
         TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.CustomIndicator, 0, 0);
 
         try {
-            // These indices are positions in the R.styleable.CustomIndicator array. Reordering
-            // that declaration changes what each read returns.
-            mNumberOfItems = a.getInt(2, mNumberOfItems);
+            mNumberOfItems = a.getInt(R.styleable.CustomIndicator_indicatorItemCount, mNumberOfItems);
             mResourceSelected =
-                    a.getResourceId(0, mResourceSelected);
+                    a.getResourceId(R.styleable.CustomIndicator_indicatorImageSelected, mResourceSelected);
             mResourceNotSelected =
-                    a.getResourceId(1,
+                    a.getResourceId(R.styleable.CustomIndicator_indicatorImageUnselected,
                             mResourceNotSelected);
-            mEnableTouch = a.getBoolean(3, mEnableTouch);
+            mEnableTouch = a.getBoolean(R.styleable.CustomIndicator_indicatorTouchEnabled, mEnableTouch);
             // Unlike the field initializer, this defaults to true when the attribute is absent.
-            mUseAccentColor = a.getBoolean(4, true);
+            mUseAccentColor = a.getBoolean(R.styleable.CustomIndicator_indicatorUseAccentColor, true);
         } finally {
             // Recycled in finally so the TypedArray is released even if a read throws.
             a.recycle();
@@ -204,10 +202,8 @@ public class CustomIndicator extends LinearLayout {
         if (mNumberOfItems > 0) {
             for (int i = 0; i < mNumberOfItems; i++) {
 
-                int position = mSelectedIndex;
-
                 int resToUse;
-                if (position == i) {
+                if (mSelectedIndex == i) {
                     resToUse = mResourceSelected;
                 } else {
                     resToUse = mResourceNotSelected;
