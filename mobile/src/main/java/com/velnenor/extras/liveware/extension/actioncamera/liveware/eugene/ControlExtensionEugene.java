@@ -347,8 +347,7 @@ public class ControlExtensionEugene extends Control implements ChangeListener,
 
         screenImg.setBackgroundResource(drawable);
 
-        Bitmap screenBitmap = renderView(screenLayout, true);
-        showImage(screenBitmap);
+        showImage(renderView(screenLayout, true));
     }
 
     @Override
