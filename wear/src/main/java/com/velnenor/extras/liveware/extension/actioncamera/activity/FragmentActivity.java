@@ -55,16 +55,16 @@ public class FragmentActivity extends Activity {
     }
 
     /**
-     * Replaces whatever is in the holder, using LOG_TAG as the fragment tag. When tag is true the
+     * Replaces whatever is in the holder, using LOG_TAG as the fragment tag. When addToBackStack is true the
      * change is added to the back stack. A RuntimeException is logged and leaves the holder
      * unchanged.
      */
-    private void setFragment(FragmentBase fragment , boolean tag) {
+    private void setFragment(FragmentBase fragment , boolean addToBackStack) {
         try {
         if (fragment != null) {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.replace(R.id.activity_fragment_holder, fragment, LOG_TAG);
-                if (tag) {
+                if (addToBackStack) {
                     transaction.addToBackStack(null);
                 }
                 transaction.commit();
