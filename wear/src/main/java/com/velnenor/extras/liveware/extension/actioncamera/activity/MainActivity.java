@@ -363,9 +363,9 @@ public class MainActivity extends WearConnectionActivityBase
         // Moves to the photo page. That is column 0 when only one mode page exists, and column 1
         // when the movie page comes first.
         if (getIdleFragmentList().size()==2){
-            mGridViewPager.setCurrentItem(0, 0);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, 0);
         } else {
-            mGridViewPager.setCurrentItem(0, 1);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, CustomGridViewPager.DEFAULT_PHOTO_COLUMN);
         }
         mDotsPageIndicator.setVisibility(View.INVISIBLE);
         getPhotoFragment().startTakingPicture();
@@ -444,9 +444,9 @@ public class MainActivity extends WearConnectionActivityBase
     @Override
     public void onMovieRecordingStarted() {
         if (getIdleFragmentList().size()==2){
-            mGridViewPager.setCurrentItem(0, 0, false);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, CustomGridViewPager.DEFAULT_VIDEO_COLUMN, false);
         } else {
-            mGridViewPager.setCurrentItem(0, 0, false);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, CustomGridViewPager.DEFAULT_VIDEO_COLUMN, false);
         }
         mGridViewPager.setIsTouch(false);
         getMovieFragment().startRecording();
