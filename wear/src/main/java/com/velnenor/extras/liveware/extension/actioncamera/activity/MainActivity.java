@@ -391,8 +391,7 @@ public class MainActivity extends WearConnectionActivityBase
                 // The preview activity receives the JPEG bytes under the "preview/display/" extra;
                 // both sides must use that key.
                 picture.compress(Bitmap.CompressFormat.JPEG, 100, stream);
-                byte[] byteArray = stream.toByteArray();
-                intent.putExtra("preview/display/", byteArray);
+                intent.putExtra("preview/display/", stream.toByteArray());
                 // Request code 0, which onPreviewDismiss finishes.
                 startActivityForResult(intent, 0);
             } else {

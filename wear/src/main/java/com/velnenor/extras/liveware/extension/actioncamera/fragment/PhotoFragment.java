@@ -237,10 +237,7 @@ public class PhotoFragment extends FragmentBase implements View.OnClickListener 
             public void onTick(long millis) {
                 // toSeconds truncates, e.g. 5600 ms left shows 5.
                 long seconds = TimeUnit.MILLISECONDS.toSeconds(millis);
-                String timerFormatter = String.format(Locale.getDefault(),
-                                                      "%d",
-                                                      seconds);
-                mCountTimer.setText(timerFormatter);
+                mCountTimer.setText(String.format(Locale.getDefault(), "%d", seconds));
             }
 
             @Override

@@ -135,8 +135,7 @@ public class MessageReceiver extends BroadcastReceiver {
             // Only digit runs are kept and separators are ignored: "timer/list/2,5,10" gives ["2",
             // "5", "10"]. With no digits, an empty list is still delivered.
             String timers = message.substring("timer/list/".length());
-            Pattern digitPattern = Pattern.compile(DIGIT_MATCHER_PATTERN);
-            final Matcher digitMatcher = digitPattern.matcher(timers);
+            final Matcher digitMatcher = Pattern.compile(DIGIT_MATCHER_PATTERN).matcher(timers);
             final List<String> availableTimers = new ArrayList<>();
             while (digitMatcher.find()) {
                 availableTimers.add(digitMatcher.group());
