@@ -38,7 +38,7 @@ public class AccessoryHostExample {
 
     private HostApplicationInfo mWatch;
     private ExtService mService;
-    private int mScreen;
+    private int mScreenCount;
 
     @Test
     public void run() throws Exception {
@@ -96,6 +96,6 @@ public class AccessoryHostExample {
     }
 
     private void save(String name) throws Exception {
-        Hosts.png(mWatch.getLastBitmap(), String.format("accessory-host/%02d-%s", ++mScreen, name));
+        Hosts.png(mWatch.getLastBitmap(), String.format("accessory-host/%02d-%s", ++mScreenCount, name));
     }
 }

@@ -37,7 +37,7 @@ public class WristbandHostExample {
 
     private final ControlHost mBand = new ControlHost();
     private EugeneControlService mService;
-    private int mImage;
+    private int mImageCount;
 
     @Test
     public void run() throws Exception {
@@ -80,7 +80,7 @@ public class WristbandHostExample {
         }
         if (name != null) {
             pass(1000);
-            Hosts.png(mBand.getImage(ID), String.format("wristband-host/%02d-%s", ++mImage, name));
+            Hosts.png(mBand.getImage(ID), String.format("wristband-host/%02d-%s", ++mImageCount, name));
         }
     }
 }
