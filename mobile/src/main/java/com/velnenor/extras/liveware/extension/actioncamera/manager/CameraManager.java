@@ -661,7 +661,7 @@ public final class CameraManager implements ChangeListener, MessageReceiver.Mess
                                     // The wear copy is sampled toward 280 by 280 and re-encoded at
                                     // quality 80. In contrast, sendFrameToWear sends the liveview
                                     // frame at its full size.
-                                    Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromResource(imgPath, WEAR_FRAME_SIZE, WEAR_FRAME_SIZE);
+                                    Bitmap bitmap = BitmapUtils.decodeSampledBitmapFromFile(imgPath, WEAR_FRAME_SIZE, WEAR_FRAME_SIZE);
                                     if (bitmap != null) {
                                         sendMessageToWear(BitmapUtils.encodeBitmap(bitmap, WEAR_FRAME_QUALITY));
                                         bitmap.recycle();

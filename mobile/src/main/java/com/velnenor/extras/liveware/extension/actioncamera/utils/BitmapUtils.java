@@ -55,7 +55,7 @@ public final class BitmapUtils {
      * @param reqHeight the requested height.
      * @return the bitmap, or null if the file could not be decoded.
      */
-    public static Bitmap decodeSampledBitmapFromResource(String path, int reqWidth, int reqHeight) {
+    public static Bitmap decodeSampledBitmapFromFile(String path, int reqWidth, int reqHeight) {
         // The first pass reads only the bounds to pick the sample size.
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;

@@ -258,7 +258,7 @@ public class ActionCameraControlExtension extends ManagedControlExtension
                         // resume() at the end draws it, so the first draw already shows the
                         // picture.
                         ActionCameraState.setFrame(BitmapUtils
-                                .decodeSampledBitmapFromResource(
+                                .decodeSampledBitmapFromFile(
                                         (String) params[0],
                                         mContext.getResources().getDimensionPixelSize(
                                                 R.dimen.smart_watch_2_control_width),
