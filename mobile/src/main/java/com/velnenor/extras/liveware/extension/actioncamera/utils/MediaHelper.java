@@ -89,10 +89,8 @@ public final class MediaHelper implements
             selection.append(MediaStore.Audio.AudioColumns.DATA).append("=?");
         }
 
-        String selec = selection.toString();
-
         Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
-                projection, selec, paths, null);
+                projection, selection.toString(), paths, null);
 
         try {
             if (cursor != null) {
@@ -132,8 +130,7 @@ public final class MediaHelper implements
         File lastSavedFile = null;
         String imgDirPath = Environment.getExternalStorageDirectory().toString() + IMAGE_SAVE_PATH;
 
-        File f = new File(imgDirPath);
-        File[] files = f.listFiles();
+        File[] files = new File(imgDirPath).listFiles();
         if (files != null && files.length > 0) {
             for (File file : files) {
                 if (lastSavedFile == null || lastSavedFile.lastModified() < file.lastModified()) {
@@ -154,13 +151,13 @@ public final class MediaHelper implements
      * Downloads and saves the file to disk. Execute this method only in
      * background thread!
      *
-     * @param imagePath
+     * @param imageUrl
      *            URL of the picture to download.
      * @return Status code (0 = fail, 1 = success, 2 = not enough space) and the
      *         image's fully qualified path. The path is empty if there is not
      *         enough space.
      */
-    private Map.Entry<Integer, String> downloadAndSaveToDisk(String imagePath) {
+    private Map.Entry<Integer, String> downloadAndSaveToDisk(String imageUrl) {
         // The status code and path are returned together. The path stays "" when space runs short.
         int statusCode = 1; /** 0 = fail, 1 = success, 2 = not enough space */
         String imgDirPath;
@@ -196,7 +193,7 @@ public final class MediaHelper implements
                     if (!imgFile.createNewFile()) {
                         statusCode = 0;
                     } else {
-                        URL url = new URL(imagePath);
+                        URL url = new URL(imageUrl);
                         /** Open input stream from url to be saved */
                         inputStream = new BufferedInputStream(url.openStream());
                         /** Open output stream to save file on disk */
@@ -265,8 +262,7 @@ public final class MediaHelper implements
                 /** Download and save picture to disk */
                 Map.Entry<Integer, String> entry = downloadAndSaveToDisk(pictureUri);
                 /** Indicate outcome to external interface */
-                int code = entry.getKey();
-                switch (code) {
+                switch (entry.getKey()) {
                 case 0:
                     /** Fail to download or save indicate user about this */
                     ActionCameraApp.shortToast(R.string.ACE_MSG_ERROR_TAKE_PICTURE);
