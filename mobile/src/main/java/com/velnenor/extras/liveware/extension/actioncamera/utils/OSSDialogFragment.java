@@ -42,8 +42,7 @@ public class OSSDialogFragment extends DialogFragment {
     public static OSSDialogFragment newInstance() {
         OSSDialogFragment fragment = new OSSDialogFragment();
         // The arguments Bundle is empty, but it is set so the fragment always has one.
-        Bundle args = new Bundle();
-        fragment.setArguments(args);
+        fragment.setArguments(new Bundle());
         return fragment;
     }
 

@@ -99,15 +99,13 @@ public class RecordingView extends LinearLayout implements Runnable {
 
     @Override
     protected Parcelable onSaveInstanceState() {
-        final Parcelable p = super.onSaveInstanceState();
-        final SavedState s = new SavedState(p);
+        final SavedState s = new SavedState(super.onSaveInstanceState());
         s.mStartTime = mStartTime;
         s.mRecording = mRecording;
         Drawable d = mCameraFrame.getDrawable();
         // Only a decoded thumbnail is saved; the black ColorDrawable placeholder is not.
         if (d != null && d instanceof BitmapDrawable) {
-            final Bitmap startFrame = ((BitmapDrawable) mCameraFrame.getDrawable()).getBitmap();
-            s.mStartFrame = startFrame;
+            s.mStartFrame = ((BitmapDrawable) mCameraFrame.getDrawable()).getBitmap();
         }
         return s;
     }
