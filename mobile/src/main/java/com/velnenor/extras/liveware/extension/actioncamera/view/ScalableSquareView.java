@@ -48,7 +48,7 @@ public class ScalableSquareView extends View implements ScaleGestureDetector.OnS
     private OnScaleChangedListener mZoomChangedListener;
 
     public static interface OnScaleChangedListener {
-        public void onScaleChanged(int scale);
+        public void onScaleChanged(int zoom);
 
         public void onScaleStarted();
 
