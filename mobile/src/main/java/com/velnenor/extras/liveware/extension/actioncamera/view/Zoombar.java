@@ -88,14 +88,14 @@ public class Zoombar extends RelativeLayout {
     }
 
     private int onZoomChanged(int current, int maxZoom) {
-        if (current < 0)
-            current = 0;
+        if (current < MIN_VALUE)
+            current = MIN_VALUE;
         if (current > maxZoom)
             current = maxZoom;
         // The offset is linear over the travel; for example, a 200 px travel at 25 of 100 gives
         // 50. maxZoom 0 gives 0 and avoids a division by zero.
-        int newPadding = (maxZoom != 0) ? (mMinPosition.y - mMaxPosition.y) * current / maxZoom : 0;
-        mThumbBase.scrollTo(0, newPadding);
+        int thumbOffset = (maxZoom != 0) ? (mMinPosition.y - mMaxPosition.y) * current / maxZoom : 0;
+        mThumbBase.scrollTo(0, thumbOffset);
 
         return current;
     }
@@ -153,8 +153,7 @@ public class Zoombar extends RelativeLayout {
         int leftMargin = 0;
         ViewGroup.LayoutParams lp = getLayoutParams();
         if (lp instanceof MarginLayoutParams) {
-            MarginLayoutParams mlp = (MarginLayoutParams) lp;
-            leftMargin = mlp.leftMargin;
+            leftMargin = ((MarginLayoutParams) lp).leftMargin;
         }
         // Rotates about the left edge, half an icon height above the view.
         setPivotX(getPaddingLeft() + leftMargin);
