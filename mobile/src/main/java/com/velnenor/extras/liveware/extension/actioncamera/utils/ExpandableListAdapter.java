@@ -11,6 +11,7 @@ import android.widget.BaseExpandableListAdapter;
 import android.widget.TextView;
 
 import com.velnenor.extras.liveware.extension.actioncamera.ActionCameraApp;
+import com.velnenor.extras.liveware.extension.actioncamera.CameraConstants;
 import com.velnenor.extras.liveware.extension.actioncamera.R;
 
 import java.util.ArrayList;
@@ -109,17 +110,17 @@ public class ExpandableListAdapter extends BaseExpandableListAdapter {
             item = mTimerList.get(childPosition);
             /* Indicate which timer is selected i.e. grey background */
             if (ActionCameraApp.getAppContext().getString(R.string.ACE_NO_TIMER).equals(item)
-                    && mSelectedTimer == 0) {
+                    && mSelectedTimer == CameraConstants.TIMER_NONE) {
                 tvItem.setBackgroundColor(0xFFCCCCCC); /* LightGray */
                 tvItem.setTextColor(0xFF000000); /* Black */
             } else if (ActionCameraApp.getAppContext().getString(R.string.ACE_X_SECONDS, 2)
                       .equals(item)
-                    && mSelectedTimer == 2) {
+                    && mSelectedTimer == CameraConstants.TIMER_2_SECONDS) {
                 tvItem.setBackgroundColor(0xFFCCCCCC); /* LightGray */
                 tvItem.setTextColor(0xFF000000); /* Black */
             } else if (ActionCameraApp.getAppContext().getString(R.string.ACE_X_SECONDS, 10)
                        .equals(item)
-                    && mSelectedTimer == 10) {
+                    && mSelectedTimer == CameraConstants.TIMER_10_SECONDS) {
                 tvItem.setBackgroundColor(0xFFCCCCCC); /* LightGray */
                 tvItem.setTextColor(0xFF000000); /* Black */
             } else {
