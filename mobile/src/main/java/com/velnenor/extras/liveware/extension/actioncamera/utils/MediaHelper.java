@@ -13,6 +13,7 @@ import android.provider.MediaStore;
 import android.support.annotation.Nullable;
 
 import com.velnenor.extras.liveware.extension.actioncamera.ActionCameraApp;
+import com.velnenor.extras.liveware.extension.actioncamera.CameraConstants;
 import com.velnenor.extras.liveware.extension.actioncamera.R;
 
 import java.io.BufferedInputStream;
@@ -159,7 +160,7 @@ public final class MediaHelper implements
      */
     private Map.Entry<Integer, String> downloadAndSaveToDisk(String imageUrl) {
         // The status code and path are returned together. The path stays "" when space runs short.
-        int statusCode = 1; /** 0 = fail, 1 = success, 2 = not enough space */
+        int statusCode = CameraConstants.SAVE_OK; /** 0 = fail, 1 = success, 2 = not enough space */
         String imgDirPath;
         String imgFilePath = ""; /** Image file path including file's name */
         /** 1.) Make sure that phone has memory space for the new picture */
@@ -180,7 +181,7 @@ public final class MediaHelper implements
             // exists() is checked first because mkdirs() returns false for a directory that
             // already exists.
             if (!path.exists() && !path.mkdirs()) {
-                statusCode = 0;
+                statusCode = CameraConstants.SAVE_FAIL;
                 LogUtils.e(LOG_TAG, "Fail to create path: " + imgFilePath);
             } else {
                 InputStream inputStream = null;
@@ -191,7 +192,7 @@ public final class MediaHelper implements
                 try {
                     /** Create the file */
                     if (!imgFile.createNewFile()) {
-                        statusCode = 0;
+                        statusCode = CameraConstants.SAVE_FAIL;
                     } else {
                         URL url = new URL(imageUrl);
                         /** Open input stream from url to be saved */
@@ -208,10 +209,10 @@ public final class MediaHelper implements
                     }
                 } catch (FileNotFoundException e) {
                     LogUtils.e(LOG_TAG, "Fail to save file: " + imgFilePath, e);
-                    statusCode = 0;
+                    statusCode = CameraConstants.SAVE_FAIL;
                 } catch (IOException e) {
                     LogUtils.e(LOG_TAG, "Fail to save file: " + imgFilePath, e);
-                    statusCode = 0;
+                    statusCode = CameraConstants.SAVE_FAIL;
                 } finally {
                     if (fileOutput != null) {
                         try {
@@ -228,13 +229,13 @@ public final class MediaHelper implements
                         }
                     }
                     /** Delete the failed file */
-                    if (statusCode != 1) {
+                    if (statusCode != CameraConstants.SAVE_OK) {
                         imgFile.delete();
                     }
                 }
             }
         } else {
-            statusCode = 2;
+            statusCode = CameraConstants.SAVE_NO_SPACE;
         }
         return new AbstractMap.SimpleEntry<Integer, String>(statusCode, imgFilePath);
     }
@@ -263,14 +264,14 @@ public final class MediaHelper implements
                 Map.Entry<Integer, String> entry = downloadAndSaveToDisk(pictureUri);
                 /** Indicate outcome to external interface */
                 switch (entry.getKey()) {
-                case 0:
+                case CameraConstants.SAVE_FAIL:
                     /** Fail to download or save indicate user about this */
                     ActionCameraApp.shortToast(R.string.ACE_MSG_ERROR_TAKE_PICTURE);
                     if (listener != null) {
                         listener.onEventComplete(null, MediaEventListener.ERROR.NULL);
                     }
                     break;
-                case 1:
+                case CameraConstants.SAVE_OK:
                     /** Success! */
                     String imagePath = entry.getValue();
                     /** Trigger a media scan for this file */
@@ -286,7 +287,7 @@ public final class MediaHelper implements
                         listener.onEventComplete(imagePath, null);
                     }
                     break;
-                case 2:
+                case CameraConstants.SAVE_NO_SPACE:
                     /** No enough space on phone */
                     ActionCameraApp.shortToast(R.string.ACE_LOW_PHONE_MEMORY);
                     if (listener != null) {
