@@ -274,7 +274,8 @@ public class CameraFragment extends Fragment {
                 // without a 2 second row, the 10 second row sits where that row would be.
                 // mCurrentTimer is set right away, and onSelfTimerChanged overwrites it once the
                 // camera reports the value.
-                switch (position == SETTINGS_TIMER_2_SECONDS_INDEX && !mAvailableTimers.contains(CameraConstants.TIMER_2_SECONDS)
+                switch (position == SETTINGS_TIMER_2_SECONDS_INDEX
+                        && !mAvailableTimers.contains(CameraConstants.TIMER_2_SECONDS)
                         ? SETTINGS_TIMER_10_SECONDS_INDEX : position) {
                     case SETTINGS_TIMER_NO_TIMER_INDEX:
                         mCameraManager.setSelfTimer(CameraConstants.TIMER_NONE);
@@ -618,11 +619,13 @@ public class CameraFragment extends Fragment {
         // mAvailableTimers must be non-null here; onActivityCreated sets it to an empty list until
         // setup completes.
         if (mAvailableTimers.contains(CameraConstants.TIMER_2_SECONDS)) {
-            timerSettings.add(new PopupDialog.ListItem(MessageFormat.format(baseString, CameraConstants.TIMER_2_SECONDS)));
+            timerSettings.add(new PopupDialog.ListItem(
+                    MessageFormat.format(baseString, CameraConstants.TIMER_2_SECONDS)));
         }
 
         if (mAvailableTimers.contains(CameraConstants.TIMER_10_SECONDS)) {
-            timerSettings.add(new PopupDialog.ListItem(MessageFormat.format(baseString, CameraConstants.TIMER_10_SECONDS)));
+            timerSettings.add(new PopupDialog.ListItem(
+                    MessageFormat.format(baseString, CameraConstants.TIMER_10_SECONDS)));
         }
 
         if (mTimerSettingsDialog == null) {

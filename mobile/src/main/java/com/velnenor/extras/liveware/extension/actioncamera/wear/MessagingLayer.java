@@ -79,7 +79,7 @@ public final class MessagingLayer implements GoogleApiClient.ConnectionCallbacks
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
     }
 
     /**

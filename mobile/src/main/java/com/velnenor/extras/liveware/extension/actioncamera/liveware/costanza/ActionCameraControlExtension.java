@@ -445,7 +445,7 @@ public class ActionCameraControlExtension extends ManagedControlExtension
     }
 
     @Override
-    public void onProgressIndicator(final boolean bool) {
+    public void onProgressIndicator(final boolean show) {
         // Not in use.
     }
 

@@ -476,7 +476,7 @@ public class ControlExtensionEugene extends Control implements ChangeListener,
     }
 
     @Override
-    public void onProgressIndicator(boolean bool) {
+    public void onProgressIndicator(boolean show) {
     }
 
     @Override
