@@ -55,9 +55,9 @@ public class FragmentActivity extends Activity {
     }
 
     /**
-     * Replaces whatever is in the holder, using LOG_TAG as the fragment tag. When addToBackStack is true the
-     * change is added to the back stack. A RuntimeException is logged and leaves the holder
-     * unchanged.
+     * Replaces whatever is in the holder, using LOG_TAG as the fragment tag. When addToBackStack is
+     * true the change is added to the back stack. A RuntimeException is logged and leaves the
+     * holder unchanged.
      */
     private void setFragment(FragmentBase fragment , boolean addToBackStack) {
         try {

@@ -255,7 +255,7 @@ public class MainActivity extends WearConnectionActivityBase
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
 
     }
 
@@ -365,7 +365,8 @@ public class MainActivity extends WearConnectionActivityBase
         if (getIdleFragmentList().size()==2){
             mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, 0);
         } else {
-            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, CustomGridViewPager.DEFAULT_PHOTO_COLUMN);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW,
+                    CustomGridViewPager.DEFAULT_PHOTO_COLUMN);
         }
         mDotsPageIndicator.setVisibility(View.INVISIBLE);
         getPhotoFragment().startTakingPicture();
@@ -443,9 +444,11 @@ public class MainActivity extends WearConnectionActivityBase
     @Override
     public void onMovieRecordingStarted() {
         if (getIdleFragmentList().size()==2){
-            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, CustomGridViewPager.DEFAULT_VIDEO_COLUMN, false);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW,
+                    CustomGridViewPager.DEFAULT_VIDEO_COLUMN, false);
         } else {
-            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW, CustomGridViewPager.DEFAULT_VIDEO_COLUMN, false);
+            mGridViewPager.setCurrentItem(CustomGridViewPager.DEFAULT_ROW,
+                    CustomGridViewPager.DEFAULT_VIDEO_COLUMN, false);
         }
         mGridViewPager.setIsTouch(false);
         getMovieFragment().startRecording();
@@ -519,7 +522,7 @@ public class MainActivity extends WearConnectionActivityBase
     }
 
     @Override
-    public void onPageScrollStateChanged(int i) {
+    public void onPageScrollStateChanged(int state) {
 
     }
 
